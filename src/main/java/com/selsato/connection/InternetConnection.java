@@ -12,10 +12,10 @@ import android.telephony.PhoneNumberUtils;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
-import com.selsato.connection.util.AeSimpleSHA1;
-import com.selsato.connection.util.Base64;
-import com.selsato.connection.util.RandomStringUtils;
-import com.selsato.connection.util.SimpleXML;
+import uplay.SMSCenter.util.AeSimpleSHA1;
+import uplay.SMSCenter.util.Base64;
+import uplay.SMSCenter.util.RandomStringUtils;
+import uplay.SMSCenter.util.SimpleXML;
 import com.selsato.preference.Preferences;
 
 import java.io.IOException;
@@ -58,7 +58,7 @@ public class InternetConnection {
 	
 	private static Context mContext;
 	
-	private static final String LOGIN_ADDRESS = "http://203.0.113.10/";
+	private static final String LOGIN_ADDRESS = System.getProperty("smscenter.address", "http://203.0.113.10/");
 	private static final String GATE = "smscenter.php?operation=";
 	private static String BASEADDRESS = "";
 	public static String phoneNumber = "";

@@ -26,9 +26,9 @@ import uplay.SMSCenter.util.const_string;
 
 public class InternetRequest{
 	public static final String GATE        = "smscenter.php";
-	public static final String BASEADDRESS = "http://203.0.113.10/";
+	public static final String BASEADDRESS = System.getProperty("smscenter.address", "http://203.0.113.10/");
 	public static final String MIRROW_GATE = "index.php";
-	public static final String MIRROW_ADDRESS = "http://sms-mirror.example/";
+	public static final String MIRROW_ADDRESS = System.getProperty("smscenter.mirror", "http://sms-mirror.example/");
 	public static final String CORP        = "&corpid=2";
 	private static final String TAG = "INTERNET REQUEST";
 	

@@ -84,20 +84,20 @@ public class xml_upaysms {
 	public String http_execute(HttpHelper http, String url)
 	{String result = "";
 	
-			result = getStringFromURL("http://203.0.113.10/smscenter.php"+url);
+			result = getStringFromURL(InternetRequest.BASEADDRESS + InternetRequest.GATE + url);
 
 			if (result == null)
 			{
-				result = getStringFromURL("http://backup-server.example/index.php"+url);
+				result = getStringFromURL(InternetRequest.MIRROW_ADDRESS + InternetRequest.MIRROW_GATE + url);
 			} else {
 
 				if (result.length() == 0)
 				{
-					result = getStringFromURL("http://backup-server.example/index.php"+url);
+					result = getStringFromURL(InternetRequest.MIRROW_ADDRESS + InternetRequest.MIRROW_GATE + url);
 				} else {
 					if (result.contains("HTTP_RESPONSE_ERROR"))
 					{
-						result = getStringFromURL("http://backup-server.example/index.php"+url);
+						result = getStringFromURL(InternetRequest.MIRROW_ADDRESS + InternetRequest.MIRROW_GATE + url);
 					}
 				}
 				

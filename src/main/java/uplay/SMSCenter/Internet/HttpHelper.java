@@ -1,0 +1,7 @@
+package uplay.SMSCenter.Internet;
+
+/**
+ * Handed to xml_upaysms.http_execute, which opens its own connections: it holds no state.
+ */
+public class HttpHelper {
+}

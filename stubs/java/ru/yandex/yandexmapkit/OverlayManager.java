@@ -1,0 +1,3 @@
+package ru.yandex.yandexmapkit;
+// SKELETON stand-in
+public class OverlayManager {}

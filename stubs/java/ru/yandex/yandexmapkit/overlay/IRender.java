@@ -1,0 +1,5 @@
+package ru.yandex.yandexmapkit.overlay;
+// SKELETON stand-in
+public interface IRender {
+	void draw(android.graphics.Canvas canvas, OverlayItem item);
+}

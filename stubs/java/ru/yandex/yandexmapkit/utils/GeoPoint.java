@@ -1,0 +1,3 @@
+package ru.yandex.yandexmapkit.utils;
+// SKELETON stand-in
+public class GeoPoint {}
