@@ -1,3 +1,4 @@
 package ru.yandex.yandexmapkit;
-// SKELETON stand-in
+
+// STAND-IN for the Yandex MapKit map view (not served here): only a type for MapViewActivity's field.
 public class MapView {}

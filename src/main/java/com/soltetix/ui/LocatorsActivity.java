@@ -453,6 +453,7 @@ public class LocatorsActivity extends BaseActivitySimple {
 					}
 					catch (Exception e) {
 						Toast.makeText(context, getString(R.string.error_lbs_parse), Toast.LENGTH_SHORT).show();
+						return;
 					}					
 				
 					LocatorsActivity.BuildGPSMap(context, map_type, N, E, name);
@@ -615,6 +616,7 @@ public class LocatorsActivity extends BaseActivitySimple {
 			
 			for (LbsDataProvider entity : l_lbs) {
 				last_provider = entity;
+				error_list.clear();
 				result = GetLBS(entity, lat, lon, per, error_list);
 				if (result != LBS_ERROR_NOT_FOUND)
 					break;

@@ -1,9 +1,21 @@
 package ru.yandex.yandexmapkit.overlay;
-// SKELETON stand-in
+
+import ru.yandex.yandexmapkit.utils.GeoPoint;
+import ru.yandex.yandexmapkit.utils.ScreenPoint;
+
+// STAND-IN for the Yandex MapKit map renderer (not served here): an item placed at a point.
 public class OverlayItem {
-	private ru.yandex.yandexmapkit.utils.GeoPoint gp;
-	public OverlayItem(ru.yandex.yandexmapkit.utils.GeoPoint gp) { this.gp = gp; }
-	public boolean isVisible() { return true; }
-	public ru.yandex.yandexmapkit.utils.GeoPoint getGeoPoint() { return gp; }
-	public ru.yandex.yandexmapkit.utils.ScreenPoint getScreenPoint() { return null; }
+	private GeoPoint gp;
+	private boolean visible = true;
+
+	public OverlayItem(GeoPoint gp) { this.gp = gp; }
+
+	public boolean isVisible() { return visible; }
+
+	public void setVisible(boolean visible) { this.visible = visible; }
+
+	public GeoPoint getGeoPoint() { return gp; }
+
+	// The stand-in keeps no screen position of its own: the overlay's controller projects items.
+	public ScreenPoint getScreenPoint() { return null; }
 }

@@ -1,3 +1,15 @@
 package ru.yandex.yandexmapkit.utils;
-// SKELETON stand-in
-public class ScreenPoint { public float getX() { return 0; } public float getY() { return 0; } }
+
+// STAND-IN for the Yandex MapKit map renderer (not served here): a point on the screen in pixels.
+public class ScreenPoint {
+	private final float x, y;
+
+	public ScreenPoint(float x, float y) {
+		this.x = x;
+		this.y = y;
+	}
+
+	public float getX() { return x; }
+
+	public float getY() { return y; }
+}
