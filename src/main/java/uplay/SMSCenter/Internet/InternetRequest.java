@@ -215,6 +215,7 @@ public class InternetRequest{
 
 
     public static void GetPattern(Context context) {
+    	xml_upaysms request = new xml_upaysms();
     	request.URL="?operation=getpattern&deviceid="+deviceId;
     	request.run(true);    
     	ArrayList<String> mask = new ArrayList<String>();
