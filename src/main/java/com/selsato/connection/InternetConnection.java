@@ -553,6 +553,7 @@ public class InternetConnection {
 			ex.printStackTrace(); 
 		} 
 		String[] re = result.split("Serial");
+		if (re.length < 2) return "";
 		return re[1].trim().replaceAll("\\:", "").trim(); 
 	} 
 	
