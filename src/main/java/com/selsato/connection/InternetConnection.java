@@ -223,7 +223,7 @@ public class InternetConnection {
 
 			responceData = InternetConnection.getStringFromURL(httpRequest);
 			if (!"".equals(responceData)){
-				getMapData(responceData);
+				lastResponse = getMapData(responceData);
 				result = true;
 			}
 		}

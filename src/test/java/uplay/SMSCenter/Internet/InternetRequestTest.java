@@ -36,15 +36,16 @@ import uplay.SMSCenter.util.const_string;
 
 @RunWith(RobolectricTestRunner.class)
 public class InternetRequestTest {
-	static HttpServer server;
+	public static HttpServer server;
 	static ByteArrayOutputStream console = new ByteArrayOutputStream();
 
-	static int port() {
+	public static int port() {
 		return URI.create(System.getProperty("smscenter.address")).getPort();
 	}
 
 	@BeforeClass
 	public static void start() throws Exception {
+		console.reset();
 		server = StubServer.start(port());
 		System.setOut(new PrintStream(console, true));
 	}
@@ -56,7 +57,7 @@ public class InternetRequestTest {
 	}
 
 	/** The last match of regex in what the server printed. */
-	static String printed(String regex) {
+	public static String printed(String regex) {
 		Matcher m = Pattern.compile(regex).matcher(console.toString());
 		String last = null;
 		while (m.find())
@@ -64,7 +65,7 @@ public class InternetRequestTest {
 		return last;
 	}
 
-	static Context device(String imei) {
+	public static Context device(String imei) {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(imei);
