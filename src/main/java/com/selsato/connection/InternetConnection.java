@@ -223,7 +223,7 @@ public class InternetConnection {
 
 			responceData = InternetConnection.getStringFromURL(httpRequest);
 			if (!"".equals(responceData)){
-				getMapData(responceData);
+				lastResponse = getMapData(responceData);
 				result = true;
 			}
 		}
@@ -553,6 +553,7 @@ public class InternetConnection {
 			ex.printStackTrace(); 
 		} 
 		String[] re = result.split("Serial");
+		if (re.length < 2) return "";
 		return re[1].trim().replaceAll("\\:", "").trim(); 
 	} 
 	
