@@ -2,7 +2,6 @@ package com.dorvolio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -71,6 +70,11 @@ public class DevicesTest {
 		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
+	private static void yes(AlertDialog dialog) {
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private static void longPressRow(SolteTixActivity main, int row, int item) {
 		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = (ListView) main.findViewById(R.id.devices);
@@ -84,11 +88,13 @@ public class DevicesTest {
 		main(true);
 		AlertDialog reg = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) reg.findViewById(R.id.editText1)).setText("8 916 123-45-67");
-		reg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		yes(reg);
 		assertEquals("79161234567", prefs.getString("pref_unum", null));
+		// Register's progress dialog may come up meanwhile; the number dialog must not.
 		ShadowAlertDialog.reset();
 		Robolectric.buildActivity(SolteTixActivity.class).setup();
-		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		reg = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(reg == null || reg.findViewById(R.id.editText1) == null);
 	}
 
 	@Test
@@ -96,7 +102,7 @@ public class DevicesTest {
 		SolteTixActivity main = main(true);
 		AlertDialog reg = ShadowAlertDialog.getLatestAlertDialog();
 		((EditText) reg.findViewById(R.id.editText1)).setText("12345");
-		reg.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		yes(reg);
 		assertEquals(main.getString(R.string.wrong_phone), ShadowToast.getTextOfLatestToast());
 		assertFalse(prefs.contains("pref_unum"));
 	}
@@ -151,7 +157,7 @@ public class DevicesTest {
 		a.findViewById(R.id.btnSave).performClick();
 		AlertDialog wizard = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(a.getString(R.string.wizard_start), shadowOf(wizard).getMessage().toString());
-		wizard.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		yes(wizard);
 		Intent w = shadowOf(a).getNextStartedActivity();
 		assertEquals(WizardActivity.class.getName(), w.getComponent().getClassName());
 		assertEquals(6, w.getIntExtra(WizardActivity.MODEL_ID, -1));
