@@ -237,6 +237,8 @@ public class AddDeviceActivity extends BaseActivity
 				{
 					getNum.setText("+"+s.toString().replaceFirst("\\+", ""));
 					getNum.setSelection(getNum.length());
+					// The call fired by setText has already set Save from the corrected text.
+					return;
 				}
 				// Save needs all three: a non-empty name, a 12 to 14 character number and a
 				// 4-character password. Every watcher below repeats the same rule.

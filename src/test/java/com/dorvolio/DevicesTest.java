@@ -195,8 +195,10 @@ public class DevicesTest {
 		assertEquals("", name.getText().toString());
 		num.setText("");
 		assertEquals("+", num.getText().toString());
-		num.setText("7916");
-		assertEquals("+7916", num.getText().toString());
+		name.setText("Car");
+		num.setText("79161234567");
+		assertEquals("+79161234567", num.getText().toString());
+		assertTrue(save.isEnabled());
 	}
 
 	@Test
