@@ -918,6 +918,8 @@ public class WizardActivity extends BaseActivity {
 			
 			content_send.setVisibility(View.VISIBLE);
 			
+			// The new boxes start with only cb0 (G) checked, so the count and flags start over.
+			ch_count = 1; c0 = "G"; c1 = c2 = c3 = c4 = ""; ttype = "T1";
 			cb0 = new CheckBox(context);
 			cb0.setBackgroundColor(getResources().getColor(R.color.list_bg_color));
 			cb1 = new CheckBox(context);
@@ -956,9 +958,9 @@ public class WizardActivity extends BaseActivity {
 						
 						// T2 does not allow the F flag, so cb3 is unchecked and locked while T2 is
 						// chosen.
+						// Unchecking cb3 runs its listener, which counts the flag off.
 						if(cb3.isChecked())
 						{
-							ch_count--;
 							cb3.setChecked(false);
 						}
 	
@@ -1545,8 +1547,9 @@ public class WizardActivity extends BaseActivity {
 		{
 		
 		// Layout 7 sends SETUP= followed by parts 1 to 12. Only parts 1 to 7 are set here; parts 8
-		// to 12 keep whatever their static fields last held, which is "" at first.
+		// to 12 are emptied, as a 25-digit setup shown before may have filled them.
 		case 7:
+			setup_part8 = setup_part9 = setup_part10 = setup_part11 = setup_part12 = "";
 
 			CreateTV(context, c, listview, context.getString(R.string.set_mode_title16));
 			
