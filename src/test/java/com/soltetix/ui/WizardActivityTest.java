@@ -201,5 +201,8 @@ public class WizardActivityTest {
 		assertTrue(command().endsWith(",GWSA"));
 		type.check(0); // four flags on: F stays locked
 		assertFalse(f.isEnabled());
+		v(R.id.back).performClick();
+		next(); // a new timer page starts with G alone
+		assertTrue(command().matches("1234,T1=\\d{8},\\d{4},\\d\\dM,G"));
 	}
 }
