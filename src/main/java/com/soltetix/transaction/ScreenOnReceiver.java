@@ -8,15 +8,16 @@ import com.soltetix.ui.PassActivity;
 
 /**
  * Registered by PassActivity where h_ver is 2: when the screen comes on, the password is asked
- * again on the activity in front.
+ * again on the activity in front (PassActivity.context, set in its onStart; the context handed to
+ * onReceive is not always the registering activity).
  */
 public class ScreenOnReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		if (Intent.ACTION_SCREEN_ON.equals(intent.getAction()) && context instanceof PassActivity) {
+		if (Intent.ACTION_SCREEN_ON.equals(intent.getAction()) && PassActivity.context instanceof PassActivity) {
 			PassActivity.isCheckPass = true;
-			((PassActivity) context).StartCheckDialog();
+			((PassActivity) PassActivity.context).StartCheckDialog();
 		}
 	}
 }
