@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +20,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import com.dorvolio.lib.R;
-import com.soltetix.DB.OperatorsInfoDB;
 
 @RunWith(RobolectricTestRunner.class)
 public class OperatorsTest {
@@ -34,8 +32,9 @@ public class OperatorsTest {
 	}
 
 	private static void longPress(ListView list, int position, int item) {
+		list.setSelection(position);
 		ShadowLooper.idleMainLooper();
-		list.getChildAt(position).performLongClick();
+		list.getChildAt(position - list.getFirstVisiblePosition()).performLongClick();
 		ShadowLooper.idleMainLooper();
 		shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(item);
 		ShadowLooper.idleMainLooper();
