@@ -51,6 +51,7 @@ public class SendCommandTest {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
 		// The phone's default SMS subscription (SmsManager.divideMessage asks for it).
 		ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
+		CommandDeviceActivity.isLog = false;
 		// List position 4: the heater controller, catalogue model 10 (TERMO).
 		SolteTixDB db = new SolteTixDB(app);
 		db.insert("Car", "1234", "79161234567", 0, 4, "", "garage");
@@ -143,7 +144,6 @@ public class SendCommandTest {
 		assertFalse(set.findViewById(R.id.sendSMS).isEnabled());
 		et.setText("45");
 		assertEquals("1234,WT=45", text(set, R.id.commandText));
-		CommandDeviceActivity.isLog = false;
 		set.findViewById(R.id.sendSMS).performClick();
 
 		ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault())
