@@ -35,11 +35,11 @@ public class MessageParserTest {
 		assertEquals("Sensor sensitivity 3\nReaction: call", read("Sensor=3/2"));
 		assertEquals("Alarm! Shock", read("Alarm! Sensor: shock"));
 
-		MessageParser.SmsData setup = MessageParser.getBasicOperations(c, "SETUP=1234567");
+		MessageParser.SmsData setup = MessageParser.getBasicOperations(c, "SETUP=1134567");
 		Resources r = c.getResources();
 		assertTrue(setup.message, setup.message.startsWith("Device settings:\n1. "
 				+ r.getStringArray(R.array.set_mode_strings37)[0] + ": " + r.getStringArray(R.array.set_mode_strings3)[1]
-				+ "\n2. " + r.getStringArray(R.array.set_mode_strings37)[1] + ": " + r.getStringArray(R.array.set_mode_strings4)[2]));
+				+ "\n2. " + r.getStringArray(R.array.set_mode_strings37)[1] + ": " + r.getStringArray(R.array.set_mode_strings4)[1]));
 		assertEquals(Arrays.asList(OperationType.SETUP), setup.message_operations);
 
 		MessageParser.SmsData gps = MessageParser.getBasicOperations(c, "N55 45.0000\nE37 30.5000");
