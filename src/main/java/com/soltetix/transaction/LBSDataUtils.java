@@ -1,10 +1,8 @@
 package com.soltetix.transaction;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.net.URLEncoder;
+
+import uplay.SMSCenter.Internet.xml_upaysms;
 
 /**
  * Asks the cell-tower locator for the position of one or several base stations (MCC, MNC, LAC,
@@ -15,7 +13,6 @@ import java.net.URLEncoder;
 public class LBSDataUtils {
 	// The locator's address: a setting pointing at this machine.
 	private static final String LOCATOR_ADDRESS = "http://127.0.0.1:18180/lbs";
-	private static final int TIMEOUT = 15000;
 
 	public enum LbsDataProvider {
 		GOOGLE, YANDEX
@@ -23,7 +20,6 @@ public class LBSDataUtils {
 
 	public static LbsInfo getLBSData(String[] mcc, String[] mnc, String[] lac, String[] cid,
 			LbsDataProvider provider) {
-		HttpURLConnection conn = null;
 		try {
 			StringBuilder url = new StringBuilder(System.getProperty("locator.address", LOCATOR_ADDRESS));
 			url.append("?provider=").append(provider.name());
@@ -31,26 +27,10 @@ public class LBSDataUtils {
 			url.append("&mnc=").append(Join(mnc));
 			url.append("&lac=").append(Join(lac));
 			url.append("&cid=").append(Join(cid));
-
-			conn = (HttpURLConnection) new URL(url.toString()).openConnection();
-			conn.setConnectTimeout(TIMEOUT);
-			conn.setReadTimeout(TIMEOUT);
-			if (conn.getResponseCode() != HttpURLConnection.HTTP_OK)
-				return LbsInfo.parseByteData("");
-
-			InputStream in = conn.getInputStream();
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] buf = new byte[1024];
-			int n;
-			while ((n = in.read(buf)) > 0)
-				out.write(buf, 0, n);
-			in.close();
-			return LbsInfo.parseByteData(out.toString("UTF-8").trim());
+			// A failed request or an answer other than 200 reads as "", which gives isError.
+			return LbsInfo.parseByteData(xml_upaysms.getStringFromURL(url.toString()).trim());
 		} catch (Exception e) {
 			return LbsInfo.parseByteData("");
-		} finally {
-			if (conn != null)
-				conn.disconnect();
 		}
 	}
 
