@@ -25,7 +25,7 @@ public abstract class BaseActivitySimple extends PassActivity {
     private View Layout() {
     	View view;
     	
-    	LayoutInflater inflater = (LayoutInflater) getBaseContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    	LayoutInflater inflater = getLayoutInflater();
     	
     	view = inflater.inflate(getLayout(), null);
     	

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.text.style.URLSpan;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -24,7 +25,15 @@ public class AboutTest {
 		AboutActivity a = Robolectric.buildActivity(AboutActivity.class).setup().get();
 		assertEquals("Version 1.0, build " + a.getResources().getInteger(R.integer.build),
 				((TextView) a.findViewById(R.id.textVer)).getText().toString());
-		assertTrue(((TextView) a.findViewById(R.id.textInfo)).getUrls().length >= 2);
+		TextView info = (TextView) a.findViewById(R.id.textInfo);
+		URLSpan[] links = info.getUrls();
+		assertTrue(links.length >= 2);
+		for (URLSpan link : links) {
+			link.onClick(info);
+			Intent view = shadowOf(a).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, view.getAction());
+			assertEquals(link.getURL(), view.getDataString());
+		}
 
 		a.findViewById(R.id.btnCall).performClick();
 		Intent call = shadowOf(a).getNextStartedActivity();

@@ -12,17 +12,24 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.WindowManagerGlobal;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,18 +38,22 @@ import com.soltetix.DB.SolteTixDB;
 import com.soltetix.ui.LocatorsActivity;
 import com.soltetix.ui.SoltetixPreferencesActivity;
 import com.soltetix.ui.WizardActivity;
-import com.welvedor.AppVersion;
 
 /** Device list and device management from the main screen (J2, J4-J7). */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class DevicesTest {
 
 	private SharedPreferences prefs;
 
+	@Rule
+	public final TestName test = new TestName();
+
+	/** A phone with telephony, but for the tests named withoutTelephony. */
 	@Before
 	public void setUp() {
-		prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
-		AppVersion.getInstance(RuntimeEnvironment.getApplication()).can_send_sms = true;
+		prefs = PreferenceManager.getDefaultSharedPreferences(
+				Phone.boot(!test.getMethodName().startsWith("withoutTelephony")));
 	}
 
 	private SolteTixActivity main(boolean firstRun) {
@@ -117,20 +128,32 @@ public class DevicesTest {
 		TextView row = (TextView) list.getAdapter().getView(1, null, list);
 		assertEquals("Heater   Tracker model 5\ngarage", row.getText().toString());
 
-		shadowOf(main).clickMenuItem(R.id.settings);
-		assertEquals(SoltetixPreferencesActivity.class.getName(),
-				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
-		shadowOf(main).clickMenuItem(R.id.locators);
-		assertEquals(LocatorsActivity.class.getName(),
-				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(SoltetixPreferencesActivity.class.getName(), fromMenu(R.string.settings));
+		assertEquals(LocatorsActivity.class.getName(), fromMenu(R.string.locators));
+		assertEquals(InetSMSActivity.class.getName(), fromMenu(R.string.sms_inet));
+		assertEquals(AboutActivity.class.getName(), fromMenu(R.string.information));
+	}
 
-		// Without SMS sending btn_menu opens the same items as a context menu.
-		AppVersion.getInstance(main).can_send_sms = false;
-		main = main(false);
+	@Test
+	public void withoutTelephonyMenuOpensTheSameItemsAsAContextMenu() {
+		SolteTixActivity main = main(false);
 		main.findViewById(R.id.btn_menu).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		assertEquals(AboutActivity.class.getName(),
 				shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Presses Menu on the list and taps the item titled title in the window it opens; the screen started. */
+	private String fromMenu(int title) {
+		SolteTixActivity main = main(false);
+		main.findViewById(R.id.btn_menu).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		String[] windows = WindowManagerGlobal.getInstance().getViewRootNames();
+		ArrayList<View> item = new ArrayList<View>();
+		WindowManagerGlobal.getInstance().getRootView(windows[windows.length - 1])
+				.findViewsWithText(item, main.getString(title), View.FIND_VIEWS_WITH_TEXT);
+		item.get(0).performClick();
+		return shadowOf(main).getNextStartedActivity().getComponent().getClassName();
 	}
 
 	@Test

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -30,8 +29,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowTabHost;
@@ -41,14 +40,13 @@ import com.dorvolio.lib.R;
 import com.soltetix.DB.SolteTixDB;
 
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class SendCommandTest {
 	private Application app;
 
 	@Before
 	public void addDevice() {
-		app = RuntimeEnvironment.getApplication();
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+		app = Phone.boot(true);
 		// The phone's default SMS subscription (SmsManager.divideMessage asks for it).
 		ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
 		CommandDeviceActivity.isLog = false;

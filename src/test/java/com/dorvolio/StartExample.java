@@ -7,11 +7,11 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
@@ -22,24 +22,24 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The start: does the host's part only (the application, the launcher activity from the manifest,
- * the telephony feature and the permissions a phone grants, the clock) and prints what the screen
- * shows, saving a PNG of each screen in target/. Run: see README.
+ * The start: does the host's part only (the telephony feature before the application, the launcher
+ * activity from the manifest, the permissions a phone grants, the clock) and prints what the screen
+ * shows, saving a PNG of each screen in target/; then presses Menu. Run: see README.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class StartExample {
 
 	@Test
 	public void start() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+		Application app = Phone.boot(true);
 		shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS, Manifest.permission.RECEIVE_SMS,
 				Manifest.permission.READ_PHONE_STATE);
 
@@ -49,7 +49,13 @@ public class StartExample {
 
 		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
 		Intent next = shadowOf(screen).getNextStartedActivity();
-		show(start(next), "devices");
+		Activity devices = start(next);
+		show(devices, "devices");
+		devices.findViewById(com.dorvolio.lib.R.id.btn_menu).performClick();
+		ShadowLooper.idleMainLooper();
+		System.out.println("-- Menu pressed: the newest window --");
+		String[] windows = WindowManagerGlobal.getInstance().getViewRootNames();
+		print(WindowManagerGlobal.getInstance().getRootView(windows[windows.length - 1]), "");
 	}
 
 	@SuppressWarnings("unchecked")

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.telephony.SmsManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,17 +23,19 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.dorvolio.Phone;
 import com.dorvolio.lib.R;
 import com.soltetix.DB.SolteTixDB;
 import com.soltetix.preferences.Preferences;
 
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class WizardActivityTest {
 
 	private Application app;
@@ -42,9 +43,7 @@ public class WizardActivityTest {
 
 	@Before
 	public void setUp() {
-		app = RuntimeEnvironment.getApplication();
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
-		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+		app = Phone.boot(true);
 		// The host's default SMS subscription: SmsManager.divideMessage asks for it.
 		ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
 		new Preferences(app).setString("pref_unum", "79161234567");
@@ -65,7 +64,9 @@ public class WizardActivityTest {
 	private View v(int id) { return w.findViewById(id); }
 	private String text(int id) { return ((TextView) v(id)).getText().toString(); }
 	private String command() { return text(R.id.content_command); }
-	private void next() { v(R.id.next).performClick(); ShadowLooper.idleMainLooper(); }
+	/** Taps a control of the wizard, which the user can only do while it shows. */
+	private void press(int id) { assertTrue(v(id).isShown()); v(id).performClick(); }
+	private void next() { press(R.id.next); ShadowLooper.idleMainLooper(); }
 	private void nextTimes(int n) { for (int i = 0; i < n; i++) next(); }
 	/** The wizard's own child with the given id (1 the step indicator, 2 the step caption). */
 	private View frame(int id) {
@@ -96,13 +97,13 @@ public class WizardActivityTest {
 	public void j19WalksModelStepsSendsBySmsWaitsGoesBackAndFinishes() {
 		start(7); // model 2: every step, date and time, 7-digit setup
 		assertTrue(text(R.id.content_text).contains(w.getString(R.string.wizard_2)));
-		v(R.id.content_next).performClick();
+		press(R.id.content_next);
 		assertStep(2);
 		next();
 		assertStep(3);
 		assertEquals("1234,+79161234567", command());
 		assertTrue(v(R.id.content_send_s).isEnabled());
-		v(R.id.content_send_s).performClick();
+		press(R.id.content_send_s);
 		assertEquals("+79031112233", lastSms().getDestinationAddress());
 		assertEquals("1234,+79161234567", lastSms().getParts().get(0));
 		assertStep(4);
@@ -113,13 +114,13 @@ public class WizardActivityTest {
 		assertTrue(command().matches("1234,TIME=\\d{8},\\d{4}"));
 		next();
 		assertStep(7); // the wait page 6 is passed over
-		v(R.id.back).performClick();
+		press(R.id.back);
 		assertStep(5);
 		nextTimes(3);
 		assertStep(11);
 		assertEquals(w.getString(R.string.finish), text(R.id.next));
 		assertEquals("1234,SETUP=0012560", command());
-		v(R.id.content_send_s).performClick();
+		press(R.id.content_send_s);
 		assertEquals("1234,SETUP=0012560", lastSms().getParts().get(0));
 		assertStep(12);
 		app.sendBroadcast(new Intent(WizardActivity.NEXT_STEP_ACTION));
@@ -135,16 +136,16 @@ public class WizardActivityTest {
 		nextTimes(3);
 		assertStep(5);
 		assertTrue(command().startsWith("1234,TIME="));
-		v(R.id.back).performClick();
+		press(R.id.back);
 		assertStep(3);
-		v(R.id.content_send_s).performClick();
+		press(R.id.content_send_s);
 		assertStep(4);
-		v(R.id.content_next).performClick(); // go on without the reply
+		press(R.id.content_next); // go on without the reply
 		assertStep(5);
 		nextTimes(3);
 		assertStep(11);
 		assertEquals(w.getString(R.string.finish), text(R.id.next)); // only a wait page is left
-		v(R.id.back).performClick();
+		press(R.id.back);
 		assertStep(9);
 		assertEquals(w.getString(R.string.next), text(R.id.next));
 	}
@@ -201,7 +202,7 @@ public class WizardActivityTest {
 		assertTrue(command().endsWith(",GWSA"));
 		type.check(0); // four flags on: F stays locked
 		assertFalse(f.isEnabled());
-		v(R.id.back).performClick();
+		press(R.id.back);
 		next(); // a new timer page starts with G alone
 		assertTrue(command().matches("1234,T1=\\d{8},\\d{4},\\d\\dM,G"));
 	}
