@@ -265,7 +265,7 @@ public class LogDevice extends BaseActivitySimple {
 	Handler adpaterHandler=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
-			// Posted by the notification task while this activity is started, so the list picks up
+			// Posted by the notification task while this activity is resumed, so the list picks up
 			// new messages.
 			adapter.getCursor().requery();
 		}
@@ -283,17 +283,12 @@ public class LogDevice extends BaseActivitySimple {
 		// The bottom bar is shown only when h_ver >= 3. onPause hides it again.
 		if (AppVersion.getInstance(context).h_ver >= 3)
 			bootom_view.setVisibility(View.VISIBLE);
-		super.onResume();
-	}
-
-	@Override
-	public void onStart() {
 		try {
-			// Paired with the removal in onPause. Any exception, such as from a null
-			// notificationTask, is ignored.
+			// Paired with the removal in onPause: a tab switch pauses and resumes this tab
+			// without stopping it. Any exception, such as from a null notificationTask, is ignored.
 			SolteTixActivity.notificationTask.handlers.add(adpaterHandler);
 		} catch (Exception e) {}
-		super.onStart();
+		super.onResume();
 	}
 
 	@Override

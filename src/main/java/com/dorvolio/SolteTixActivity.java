@@ -107,9 +107,9 @@ public class SolteTixActivity extends BaseActivity{
 					// Показ сохранённого сообщения
 		if (!"".equals(pref.getString("pref_message")) && messageDialog == null)
 		{
-			messageDialog = new AlertDialog.Builder(context);
+			messageDialog = new AlertDialog.Builder(SolteTixActivity.this);
 			messageDialog.setTitle(getString(R.string.attention));
-			TextView tv=new TextView(context);
+			TextView tv=new TextView(SolteTixActivity.this);
 			tv.setText(pref.getString("pref_message"));
 			tv.setTextColor(Color.BLACK);
 			tv.setBackgroundColor(Color.WHITE);
@@ -226,8 +226,11 @@ public class SolteTixActivity extends BaseActivity{
 				Log.i("", String.valueOf(cursor.getInt(cursor.getColumnIndex("_id"))));
 				int model = cursor.getInt(cursor.getColumnIndex("model"));
 				intent.putExtra("MODEL_ID", model);
-				// pass is read as an int and sent as text, for example 1234 becomes "1234".
-				intent.putExtra("PASSWORD", String.valueOf(cursor.getInt(cursor.getColumnIndex("pass"))));
+				// pass has numeric affinity, so 0123 is stored as 123: pad it back to 4 digits, as
+				// AddDeviceActivity does when it loads the device.
+				String pass = String.valueOf(cursor.getInt(cursor.getColumnIndex("pass")));
+				while (pass.length() < 4) pass = "0" + pass;
+				intent.putExtra("PASSWORD", pass);
 				intent.putExtra("NAME", cursor.getString(cursor.getColumnIndex("name")));
 				startActivity(intent);
 				

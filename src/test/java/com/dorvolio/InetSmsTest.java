@@ -3,11 +3,13 @@ package com.dorvolio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -26,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -84,8 +87,17 @@ public class InetSmsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("", new Preferences(main).getString("pref_message"));
 		ShadowAlertDialog.reset();
-		Robolectric.buildActivity(SolteTixActivity.class).setup();
+		ActivityController<SolteTixActivity> list = Robolectric.buildActivity(SolteTixActivity.class).setup();
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+		// A message stored while a screen opened from the list was in front: the list shows it
+		// on itself when it comes back, not on the closed screen.
+		Robolectric.buildActivity(AboutActivity.class).setup().pause().stop().destroy();
+		new Preferences(main).setString("pref_message", "Second message");
+		list.pause().resume();
+		dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertSame(list.get(), ((ContextWrapper) dialog.getContext()).getBaseContext());
+		assertSame(list.get(), shadowOf(dialog).getView().getContext());
 	}
 
 	@Test
@@ -100,7 +112,8 @@ public class InetSmsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(main.getString(R.string.error_server), ShadowToast.getTextOfLatestToast());
 		InternetRequestTest.server = StubServer.start(InternetRequestTest.port());
-		InternetRequest.SetToken(main);
+		// As after a start with the centre unreachable: no account data yet.
+		InternetRequest.smsLeft = "";
 
 		assertTrue(SMSProc.sendINET(main, device, "Mode", "1234,MODE=1"));
 		Cursor c = db.db.query("smslog", new String[] { "type", "status", "_id" }, null, null, null, null, null);

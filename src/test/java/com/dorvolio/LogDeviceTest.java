@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.telephony.SmsManager;
 import android.view.View;
@@ -20,11 +19,12 @@ import android.widget.RadioGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,11 +36,18 @@ import com.soltetix.transaction.SmsReceiverTest;
 import com.soltetix.ui.MapViewActivity;
 
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class LogDeviceTest {
-	private SolteTixDB db = new SolteTixDB(RuntimeEnvironment.getApplication());
-	private int dev = (int) db.insert("Car", "1234", SmsReceiverTest.NUM, 0, 0, "", "");
+	private SolteTixDB db;
+	private int dev;
 	private LogDevice log;
 	private ListView list;
+
+	@Before
+	public void addDevice() {
+		db = new SolteTixDB(Phone.boot(true));
+		dev = (int) db.insert("Car", "1234", SmsReceiverTest.NUM, 0, 0, "", "");
+	}
 
 	private void open() {
 		log = Robolectric.buildActivity(LogDevice.class, new Intent().putExtra("DEVICE_ID", dev)).setup().get();
@@ -112,8 +119,6 @@ public class LogDeviceTest {
 
 	@Test
 	public void outgoingRowIsResentBySimOrAsksForOwnNumber() {
-		shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
-				.setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
 		// The host's default SMS subscription: SmsManager.divideMessage asks for it.
 		ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
 		db.insert_log(dev, 0, "db_3", 1000, "1234,F", -1);

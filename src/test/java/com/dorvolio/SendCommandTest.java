@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
@@ -50,9 +51,10 @@ public class SendCommandTest {
 		// The phone's default SMS subscription (SmsManager.divideMessage asks for it).
 		ReflectionHelpers.setField(SmsManager.getDefault(), "mSubId", 1);
 		CommandDeviceActivity.isLog = false;
-		// List position 4: the heater controller, catalogue model 10 (TERMO).
+		// List position 4: the heater controller, catalogue model 10 (TERMO). A password with a
+		// leading zero, which the table's numeric affinity stores as 123.
 		SolteTixDB db = new SolteTixDB(app);
-		db.insert("Car", "1234", "79161234567", 0, 4, "", "garage");
+		db.insert("Car", "0123", "79161234567", 0, 4, "", "garage");
 		db.close();
 	}
 
@@ -127,7 +129,7 @@ public class SendCommandTest {
 		assertEquals(2, set.getIntExtra("MODE", -1));
 		assertEquals(0, set.getIntExtra("MODE_INDEX", -1));
 		assertEquals(10, set.getIntExtra("MODEL_ID", -1));
-		assertEquals("1234", set.getStringExtra("PASSWORD"));
+		assertEquals("0123", set.getStringExtra("PASSWORD"));
 	}
 
 	@Test
@@ -141,21 +143,31 @@ public class SendCommandTest {
 		et.setText("5");
 		assertFalse(set.findViewById(R.id.sendSMS).isEnabled());
 		et.setText("45");
-		assertEquals("1234,WT=45", text(set, R.id.commandText));
+		assertEquals("0123,WT=45", text(set, R.id.commandText));
 		set.findViewById(R.id.sendSMS).performClick();
 
 		ShadowSmsManager.TextMultipartParams sms = shadowOf(SmsManager.getDefault())
 				.getLastSentMultipartTextMessageParams();
 		assertEquals("+79161234567", sms.getDestinationAddress());
-		assertEquals("1234,WT=45", sms.getParts().get(0));
+		assertEquals("0123,WT=45", sms.getParts().get(0));
 		assertTrue(CommandDeviceActivity.isLog);
 		assertTrue(set.isFinishing());
 		assertEquals("string275 0 0", log());
 
+		// A second command goes out before either report; the log tab is left and shown again.
+		Robolectric.buildActivity(SetModeActivity.class, tapRow(cat, 6)).setup().get()
+				.findViewById(R.id.sendSMS).performClick();
+		assertEquals("0123,IMEI", shadowOf(SmsManager.getDefault()).getLastSentMultipartTextMessageParams()
+				.getParts().get(0));
+		Intent tab = shadowOf(tabs(openDevice().get()).getSpecByTag("tid2")).getContentAsIntent();
+		ActivityController<LogDevice> logTab = Robolectric.buildActivity(LogDevice.class, tab).setup();
+		logTab.pause().resume();
+
 		deliver(sms, Activity.RESULT_OK);
-		assertEquals("string275 0 -2", log());
+		assertEquals("string275 0 -2, db_24 0 0", log());
+		assertEquals(1, rowsShowing(logTab.get(), R.drawable.status_succsess));
 		deliver(sms, Activity.RESULT_CANCELED);
-		assertEquals("string275 0 -5", log());
+		assertEquals("string275 0 -5, db_24 0 0", log());
 	}
 
 	@Test
@@ -248,15 +260,28 @@ public class SendCommandTest {
 		return found.get(n);
 	}
 
+	/** The log rows in the order written: name, type and status of each. */
 	private String log() {
 		SolteTixDB db = new SolteTixDB(app);
-		Cursor c = db.db.query("smslog", null, null, null, null, null, null);
-		assertEquals(1, c.getCount());
-		c.moveToFirst();
-		String row = c.getString(c.getColumnIndex("name")) + " " + c.getInt(c.getColumnIndex("type"))
-				+ " " + c.getInt(c.getColumnIndex("status"));
+		Cursor c = db.db.query("smslog", null, null, null, null, null, "_id");
+		String rows = "";
+		while (c.moveToNext())
+			rows += (rows.isEmpty() ? "" : ", ") + c.getString(c.getColumnIndex("name")) + " "
+					+ c.getInt(c.getColumnIndex("type")) + " " + c.getInt(c.getColumnIndex("status"));
 		db.close();
-		return row;
+		return rows;
+	}
+
+	/** How many rows of the log tab show the status icon. */
+	private static int rowsShowing(LogDevice log, int icon) {
+		ListView list = (ListView) log.findViewById(R.id.modeList);
+		int n = 0;
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			ImageView status = (ImageView) list.getAdapter().getView(i, null, list).findViewById(R.id.status);
+			if (shadowOf(status.getDrawable()).getCreatedFromResId() == icon)
+				n++;
+		}
+		return n;
 	}
 
 	/** The phone's delivery report: the delivery intent broadcast with a result code. */

@@ -70,6 +70,8 @@ public class MessageParser {
 
         if (c.moveToFirst()) {
             pass = c.getString(c.getColumnIndex("pass"));
+            // Stored as a number, so 0123 comes back as 123: pad it back to 4 digits as it was sent.
+            while (pass.length() < 4) pass = "0" + pass;
 
             for (OperationType oper : data.message_operations) {
                 // One broadcast goes out per operation, before it is handled and whether or not a

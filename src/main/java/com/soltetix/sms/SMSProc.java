@@ -41,7 +41,8 @@ public class SMSProc {
         // The number is stored without a plus sign, so one is added here.
         String phoneNumber = "+" + cursor.getString(cursor.getColumnIndex("num"));
         // The log row is written with status 0 before sending, and its id rides in the delivery
-        // intent so DeliveryReceiver can update that row.
+        // intent so DeliveryReceiver can update that row. The id is also the request code, so each
+        // send keeps its own delivery intent.
         long log_id = releaseDB.insert_log(device_id, 0, command_name, new Date().getTime(), message, 0);
 
         PendingIntent sentPI = PendingIntent.getBroadcast(context, 0,
@@ -49,7 +50,7 @@ public class SMSProc {
         Intent I = new Intent(DeliveryReceiver.RECEIVE, null, context,
                 DeliveryReceiver.class);
         I.putExtra("ID", log_id);
-        PendingIntent deliveredPI = PendingIntent.getBroadcast(context, 0, I,
+        PendingIntent deliveredPI = PendingIntent.getBroadcast(context, (int) log_id, I,
                 PendingIntent.FLAG_UPDATE_CURRENT);
 
         SmsManager sms = SmsManager.getDefault();
@@ -99,8 +100,8 @@ public class SMSProc {
             @Override
             public void run() {
                 Looper.prepare();
-                // A blank smsLeft means no account data yet. In that case only the token is set,
-                // and the message is sent only when smsLeft is already known.
+                // A blank smsLeft means no account data yet. In that case the token is set first,
+                // which fetches it, and the checks and the send below go on once it is known.
                 if (InternetRequest.smsLeft.trim().length() == 0) {
                     Log.i("SEND INET SMS", "sms left not found init...");
                     InternetRequest.SetToken(context);
@@ -116,7 +117,8 @@ public class SMSProc {
                             result = false;
                         }
                     }
-                } else {
+                }
+                if (result && InternetRequest.smsLeft.trim().length() > 0) {
                     if (result) {
                         if (InternetRequest.info.equals("Accaunt BLOCKED")) {
                             showToastOnUI(context, context.getString(R.string.error_acc_blocked));

@@ -698,6 +698,8 @@ public class WizardActivity extends BaseActivity {
 					{
 						content_edit.setText("+" + s.toString().replaceFirst("\\+", ""));
 						content_edit.setSelection(content_edit.length());
+						// The call fired by setText has already set the command from the new text.
+						return;
 					}
 					
 					// Valid lengths are 12 to 14 characters including the '+', so 11 to 13 digits.

@@ -94,9 +94,10 @@ public class SmsReceiverTest {
 	@Test
 	public void deviceReplyIsLoggedConfirmsCommandsAndTakesOverPasswordAndImei() throws Exception {
 		SolteTixDB db = new SolteTixDB(RuntimeEnvironment.getApplication());
-		int dev = (int) db.insert("Car", "1234", NUM, 0, 0, "", "");
-		long pass = db.insert_log(dev, 0, "db_45", 1000, "1234,P=5678", -2);
-		long mode = db.insert_log(dev, 0, "db_3", 2000, "1234,F", -6);
+		// A password with a leading zero: the devices table stores it as 123.
+		int dev = (int) db.insert("Car", "0123", NUM, 0, 0, "", "");
+		long pass = db.insert_log(dev, 0, "db_45", 1000, "0123,P=5678", -2);
+		long mode = db.insert_log(dev, 0, "db_3", 2000, "0123,F", -6);
 		LogDevice log = Robolectric.buildActivity(LogDevice.class,
 				new Intent().putExtra("DEVICE_ID", dev)).setup().get();
 		ListView list = (ListView) log.findViewById(R.id.modeList);

@@ -102,10 +102,12 @@ public class WizardActivityTest {
 		next();
 		assertStep(3);
 		assertEquals("1234,+79161234567", command());
+		((EditText) v(R.id.content_edit)).setText("79161112233"); // pasted without the "+"
+		assertEquals("1234,+79161112233", command());
 		assertTrue(v(R.id.content_send_s).isEnabled());
 		press(R.id.content_send_s);
 		assertEquals("+79031112233", lastSms().getDestinationAddress());
-		assertEquals("1234,+79161234567", lastSms().getParts().get(0));
+		assertEquals("1234,+79161112233", lastSms().getParts().get(0));
 		assertStep(4);
 		assertEquals(View.VISIBLE, v(R.id.content_progress).getVisibility());
 		app.sendBroadcast(new Intent(WizardActivity.NEXT_STEP_ACTION));
