@@ -58,7 +58,8 @@ public class LogDeviceTest {
 		return list.getAdapter().getView(i, null, list);
 	}
 
-	private int icon(View row, int id) {
+	/** The drawable resource of an icon in a log row. */
+	static int icon(View row, int id) {
 		return shadowOf(((ImageView) row.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
 

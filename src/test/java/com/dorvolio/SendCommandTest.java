@@ -14,7 +14,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.Spinner;
@@ -276,11 +275,9 @@ public class SendCommandTest {
 	private static int rowsShowing(LogDevice log, int icon) {
 		ListView list = (ListView) log.findViewById(R.id.modeList);
 		int n = 0;
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			ImageView status = (ImageView) list.getAdapter().getView(i, null, list).findViewById(R.id.status);
-			if (shadowOf(status.getDrawable()).getCreatedFromResId() == icon)
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (LogDeviceTest.icon(list.getAdapter().getView(i, null, list), R.id.status) == icon)
 				n++;
-		}
 		return n;
 	}
 

@@ -118,7 +118,7 @@ public class SMSProc {
                         }
                     }
                 }
-                if (result && InternetRequest.smsLeft.trim().length() > 0) {
+                if (InternetRequest.smsLeft.trim().length() > 0) {
                     if (result) {
                         if (InternetRequest.info.equals("Accaunt BLOCKED")) {
                             showToastOnUI(context, context.getString(R.string.error_acc_blocked));
