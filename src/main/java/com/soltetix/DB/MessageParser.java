@@ -72,6 +72,7 @@ public class MessageParser {
             pass = c.getString(c.getColumnIndex("pass"));
             // Stored as a number, so 0123 comes back as 123: pad it back to 4 digits as it was sent.
             while (pass.length() < 4) pass = "0" + pass;
+            c.close();
 
             for (OperationType oper : data.message_operations) {
                 // One broadcast goes out per operation, before it is handled and whether or not a
@@ -164,6 +165,7 @@ public class MessageParser {
                             cv.put("pass", password);
                             db.db.update("devices", cv, "_id = " + String.valueOf(a_data.devices[0]), null);
                         }
+                        c.close();
 
                         break;
                     case PHONE_CHANGE:
@@ -225,6 +227,7 @@ public class MessageParser {
             cv.put("status", new_st);
             db.update("smslog", cv, "_id = " + id, null);
         }
+        c.close();
     }
 
     /**
@@ -247,7 +250,7 @@ public class MessageParser {
         for (String line : lines) {
             // Each line is tested against every parser row. Text a row consumes is removed from
             // line, so later rows see only what remains.
-            c.moveToFirst();
+            c.moveToPosition(-1);
             // op_count is static and reset for every line. Each AddOperation call on this line
             // adds one, and the total is appended to operation_count_per_string after the line.
             op_count = 0;
@@ -296,7 +299,7 @@ public class MessageParser {
 
                     // Only a non-blank pattern produces output; the captured groups fill its
                     // format placeholders in order.
-                    if (!"".equals(pattern.trim())) {
+                    if (pattern != null && !"".equals(pattern.trim())) {
                         buf.append(String.format(pattern, (Object[]) k)).append("\n");
                     }
 
@@ -414,7 +417,7 @@ public class MessageParser {
                             // The third group is a single character, so m_mode holds one mode
                             // letter. For "015M,G,K+" the interval is 015 minutes, mode G, with
                             // the channel on.
-                            Pattern m_data = Pattern.compile("([0-9]{3})([M|H]),([G|S|W|A|S]),K([\\-|\\+])",
+                            Pattern m_data = Pattern.compile("([0-9]{3})([M|H]),([G|S|W|A|F]),K([\\-|\\+])",
                                     Pattern.DOTALL);
                             Matcher m_matcher = m_data.matcher(data);
 

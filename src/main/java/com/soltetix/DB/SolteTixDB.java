@@ -324,6 +324,7 @@ public class SolteTixDB{
 		while(operations.moveToNext()){
 			result.add(operations.getInt(operations.getColumnIndex(SMSLOG_EXTRA_COLUMN_ACTION_STRING_INDEX)));
 		}
+		operations.close();
 		return result;
 	}
 
@@ -359,6 +360,7 @@ public class SolteTixDB{
 				null, null, null, null);
 		if (c != null && c.moveToLast())
 			i = c.getInt(0);
+		c.close();
 		
 		i++;
 		insertStmt = db.compileStatement(INSERT);
@@ -370,15 +372,18 @@ public class SolteTixDB{
 		insertStmt.bindLong(6, model);
 		bindText(7, imei);
 		bindText(8, comment);
-		return insertStmt.executeInsert();
+		long id = insertStmt.executeInsert();
+		insertStmt.close();
+		return id;
 	}
 	public boolean isNumberPresent(String num){
 		boolean fRet=false;
-		// Only strings made up solely of digits, '+' and ',' are looked up, and the value goes
-		// into the SQL unquoted; anything else returns false.
+		// Only strings made up solely of digits, '+' and ',' are looked up, and the value is
+		// bound as an argument; anything else returns false.
 		if (num.replaceAll("[0-9,+]", "").length()<=0){
-			Cursor c = db.query(TABLE_NAME, null, DEVICE_COLUMN_NUMBER+" = "+num, null, null, null, null);
+			Cursor c = db.query(TABLE_NAME, null, DEVICE_COLUMN_NUMBER+" = ?", new String[]{num}, null, null, null);
 			fRet= c.getCount()!=0;
+			c.close();
 		}
 		return fRet;
 	}
@@ -400,6 +405,7 @@ public class SolteTixDB{
 		bindText(7, comment);
 		insertStmt.bindLong(8, index);
 		insertStmt.executeInsert();
+		insertStmt.close();
 	}
 
 	/**

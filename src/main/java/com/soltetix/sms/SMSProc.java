@@ -40,6 +40,7 @@ public class SMSProc {
         cursor.moveToFirst();
         // The number is stored without a plus sign, so one is added here.
         String phoneNumber = "+" + cursor.getString(cursor.getColumnIndex("num"));
+        cursor.close();
         // The log row is written with status 0 before sending, and its id rides in the delivery
         // intent so DeliveryReceiver can update that row. The id is also the request code, so each
         // send keeps its own delivery intent.

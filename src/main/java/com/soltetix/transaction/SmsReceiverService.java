@@ -95,8 +95,10 @@ public class SmsReceiverService extends Service {
         // Only the first part's sender is checked. Anything that is not well-formed or not a known
         // device number is dropped.
         if (!PhoneNumberUtils.isWellFormedSmsAddress(msgs[0].getDisplayOriginatingAddress())) {
+            db.close();
             ls = new long[0];
         } else if (!db.isNumberPresent(msgs[0].getDisplayOriginatingAddress())) {
+            db.close();
             ls = new long[0];
         } else {
             db.close();

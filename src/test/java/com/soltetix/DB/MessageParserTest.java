@@ -32,6 +32,7 @@ public class MessageParserTest {
 		assertEquals("Battery: 80%", read("Bat=80%"));
 		assertEquals("Battery: 4.1 V (85%)\nHello", read("Battery: 4.1v (85%)\nHello"));
 		assertEquals("Current mode:\nInterval: 015 min\nGPS coordinates\nOutput channel on", read("Mode=015M,G,K+"));
+		assertEquals("Current mode:\nInterval: 001 h\nFull position report (F)\nOutput channel off", read("Mode=001H,F,K-"));
 		assertEquals("Sensor sensitivity 3\nReaction: call", read("Sensor=3/2"));
 		assertEquals("Alarm! Shock", read("Alarm! Sensor: shock"));
 
@@ -47,6 +48,19 @@ public class MessageParserTest {
 		assertEquals("37.508333", gps.E);
 		assertEquals(Arrays.asList(OperationType.GPS_DATA), gps.operations);
 		assertEquals(Arrays.asList(1, 1), gps.operation_count_per_string);
+	}
+
+	@Test
+	public void rowsSetThroughParserDBApply() {
+		ParserDB db = new ParserDB(c);
+		db.open();
+		// The table's first row, and a row with no pattern that only records its type.
+		db.Update(1, "Speed=([0-9]+)", 1, "db_42", 0);
+		db.Insert("Where ([0-9]+)", 1, null, OperationType.ASK_POSITION.ordinal());
+		db.close();
+		assertEquals("SMS #90", read("Speed=90"));
+		assertEquals(Arrays.asList(OperationType.ASK_POSITION),
+				MessageParser.getBasicOperations(c, "Where 5").message_operations);
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package com.soltetix.transaction;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -136,5 +137,6 @@ public class SmsReceiverTest {
 		assertEquals("1234", row(db, "devices", dev).getString(2));
 		assertEquals(0, refresh[0]);
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+		assertFalse(db.isNumberPresent(""));
 	}
 }
