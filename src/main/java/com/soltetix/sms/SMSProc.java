@@ -162,6 +162,10 @@ public class SMSProc {
                             }
                         }
                     }
+                } else if (result) {
+                    // The centre answered without a usable count, so nothing was sent.
+                    showToastOnUI(context, context.getString(R.string.error_sms_send));
+                    result = false;
                 }
                 latch.countDown();
             }
