@@ -137,6 +137,25 @@ public class InetSmsTest {
 		assertEquals(main.getString(R.string.error_no_sms), ShadowToast.getTextOfLatestToast());
 	}
 
+	@Test
+	public void unknownPostsLeaveThePollEvenBesideADeletedDevice() throws Exception {
+		SolteTixActivity main = startApp("350000000000012");
+		final SolteTixDB db = new SolteTixDB(main);
+		int device = (int) db.insert("Car", "1234", "79161234567", 0, 0, "", "");
+		final long row = db.insert_log(device, 1, "Mode", 1, "1234,MODE=1", 99999);
+		db.insert_log(device + 1, 1, "Mode", 1, "1234,MODE=1", 99998);
+		SolteTixActivity.notificationTask.SetStep(0);
+		await(new Callable<Boolean>() {
+			public Boolean call() {
+				Cursor c = db.db.query("smslog", new String[] { "status" }, "_id=" + row, null, null, null, null);
+				c.moveToFirst();
+				int status = c.getInt(0);
+				c.close();
+				return status == 0;
+			}
+		});
+	}
+
 	static Intent tarifs() throws Exception {
 		Field f = InetSMSActivity.class.getDeclaredField("paymnet");
 		f.setAccessible(true);

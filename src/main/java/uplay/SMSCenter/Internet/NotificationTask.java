@@ -106,7 +106,7 @@ public class NotificationTask extends Thread {
 								status_ = -1;
 								values.put("status",-1);
 							}
-							if (status_ != 0) {
+							if (values.size() > 0) {
 									releaseDB.update_log_status(status_,Long.parseLong(ids.get(i)));
 							}
 						}
@@ -124,6 +124,7 @@ public class NotificationTask extends Thread {
 				}
 			} catch (InterruptedException e) {
 				Log.e("NotifyManager", "ERROR! While checking SMS status");
+				return;
 			}
 			// every ten rounds move to the next, longer wait interval
 			if ((++step) > 9) {
@@ -135,8 +136,7 @@ public class NotificationTask extends Thread {
 
 	private String getAddress(String device_id) {
 		Cursor cursor = releaseDB.db.query("devices", null, "_id=" + device_id, null,null,null,null);
-		cursor.moveToFirst();
-		String phoneNumber = cursor.getString(cursor.getColumnIndex("num"));
+		String phoneNumber = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex("num")) : "";
 		cursor.close();
 		return phoneNumber;
 	}
