@@ -132,6 +132,8 @@ class SmsCenter implements HttpHandler {
 		String string = value(q, "string");
 		String text = URLDecoder.decode(unxor(value(q, "msg"), string), "UTF-8");
 		String[] numbers = unxor(value(q, "unums"), string).split(",");
+		if (q.get("unum") != null)
+			System.out.println("Sender " + q.get("unum"));
 		if (a.balance < numbers.length)
 			return error("No SMS left", a);
 		StringBuilder sb = new StringBuilder();

@@ -287,7 +287,7 @@ public class InternetRequest{
         if (isFlash) {
 	        request.URL="?operation=send&msg="+message64+"&unums="+phone64+"&deviceid="+deviceId+"&kind=7&string="+secret+"&secret="+string;
         } else {
-	        request.URL="?operation=send&msg="+message64+"&unums="+phone64+"&deviceid="+deviceId+"&string="+secret+"&secret="+string+"&unum="+unum;
+	        request.URL="?operation=send&msg="+message64+"&unums="+phone64+"&deviceid="+deviceId+"&string="+secret+"&secret="+string+"&unum="+URLEncoder.encode(unum);
         }
         request.runNoSecret();
         setBaseData(request);

@@ -211,13 +211,16 @@ public class xml_upaysms {
 		  	while ((ch = is.read()) != -1) {
 		  		stringBuffer.append((char) ch);
 		  	  }
+		  	is.close();
 		    return stringBuffer.toString();
 		    
 		  } catch (MalformedURLException e) {
 		    e.printStackTrace();
 		  } catch (IOException e) {
 		    e.printStackTrace();
-		  } 
+		  } finally {
+		    if (connection != null) connection.disconnect();
+		  }
 
 		  return "";
 		}

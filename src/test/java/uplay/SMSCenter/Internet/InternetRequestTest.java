@@ -110,6 +110,8 @@ public class InternetRequestTest {
 		assertEquals("ERROR", InternetRequest.status);
 		assertEquals("No SMS left", InternetRequest.info);
 		assertEquals("0", InternetRequest.smsLeft);
+		InternetRequest.Send(text, "+79161234567", false, "+7 903 111-22-33");
+		assertEquals("+7 903 111-22-33", printed("Sender (.*)\n"));
 
 		InternetRequest.TarifAndroid();
 		assertEquals(2, InternetRequest.tarifCount);
