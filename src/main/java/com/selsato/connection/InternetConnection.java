@@ -69,7 +69,7 @@ public class InternetConnection {
 	private static String corp_id = "&corpid="; 
 	
 	private static boolean isStarted = false;
-	private static ArrayList<ExecuteData> task = new ArrayList<ExecuteData>();
+	private static Vector<ExecuteData> task = new Vector<ExecuteData>();
 	private static Thread executor = new Thread(new ExeRunnable());
     
 	public static void Init(Context context, String CorpID)
@@ -151,7 +151,7 @@ public class InternetConnection {
 		executeOperation(oper, (String[]) null, _handler, _what);
 	}	
 	
-	private static void executeOperation(OperationType oper, String[] data, Handler _handler, int _what) {
+	private static synchronized void executeOperation(OperationType oper, String[] data, Handler _handler, int _what) {
 		task.add(new ExecuteData(oper, data, _handler, _what));
 			
 		if (!executor.isAlive()) {
@@ -159,11 +159,8 @@ public class InternetConnection {
 				isStarted = true;
 				executor.start();
 			} else {
-				synchronized (ExeRunnable.mPauseLock) 
-				{
-					ExeRunnable.mPaused = false;
-					ExeRunnable.mPauseLock.notifyAll();
-				}
+				executor = new Thread(new ExeRunnable());
+				executor.start();
 			}
 		}
 		else
@@ -287,7 +284,7 @@ public class InternetConnection {
 		} else {
 			lastResponse = getMapData(responceData);
 
-			result = VALUE_OK.equals(lastResponse.get(KEY_STATUS));
+			result = lastResponse != null && VALUE_OK.equals(lastResponse.get(KEY_STATUS));
 		}
 		
 		return result; 
@@ -337,7 +334,7 @@ public class InternetConnection {
 		boolean temp_result_boolean;
 
 		String url = getURL(OperationType.REGISTER_END);
-		String response = getStringFromURL(url + "&unum=" + temp_phoneNumber + "&pwd=" + temp_pass);
+		String response = getStringFromURL(url + "&unum=" + temp_phoneNumber + "&pwd=" + URLEncoder.encode(temp_pass));
 		
 		if ("".equals(response)) {
 			temp_result_boolean = false;
@@ -471,10 +468,11 @@ public class InternetConnection {
 	
 	public static String getStringFromURL(String url_string) {
 		String response;
+		HttpURLConnection connection = null;
 		
 		try { 
 			URL eurl = new URL(url_string);
-			HttpURLConnection connection = (HttpURLConnection)eurl.openConnection();
+			connection = (HttpURLConnection)eurl.openConnection();
 			connection.setDoOutput(true);
 			connection.setRequestMethod("GET");	
 			
@@ -489,6 +487,7 @@ public class InternetConnection {
 			{
 				stringBuffer.append((char)l);
 			}
+			isReader.close();
 			
 			response = stringBuffer.toString();
 		}
@@ -498,6 +497,8 @@ public class InternetConnection {
 		} catch (IOException e) {
 			response = "";
 			e.printStackTrace();
+		} finally {
+			if (connection != null) connection.disconnect();
 		}
 		
 		return response;
@@ -644,6 +645,7 @@ public class InternetConnection {
 		public static Object mPauseLock;
 		public static boolean mPaused;
 		private boolean mFinished;
+		private static final long RETRY_MS = 5000;
 		
 		public ExeRunnable() {
 			mPauseLock = new Object();
@@ -653,6 +655,14 @@ public class InternetConnection {
 		public void onPause() {
 			synchronized (mPauseLock) {
 				mPaused = true;
+			}
+		}
+
+		/** Pause before asking an unreachable or refusing server again. */
+		private static void waitRetry() {
+			try {
+				Thread.sleep(RETRY_MS);
+			} catch (InterruptedException e) {
 			}
 		}
 
@@ -685,7 +695,7 @@ public class InternetConnection {
 					switch (oper) {
 					case HELLO: {
 						while ("".equals(BASEADDRESS)) {
-							initHello();	
+							if (!initHello()) waitRetry();
 						}
 						Log.e(TAG, BASEADDRESS);
 						break;
@@ -695,6 +705,7 @@ public class InternetConnection {
 						
 						while (temp_result_boolean == false) {
 							temp_result_boolean = RegisterRequest();
+							if (!temp_result_boolean) waitRetry();
 						}
 						
 						Message msg = Message.obtain();
@@ -709,6 +720,7 @@ public class InternetConnection {
 						
 						while (temp_result_boolean == false) {
 							temp_result_boolean = RegisterEndRequest();
+							if (!temp_result_boolean) waitRetry();
 						}
 						
 						Message msg = Message.obtain();
@@ -727,6 +739,7 @@ public class InternetConnection {
 						
 						while (temp_result_boolean == false) {
 							temp_result_boolean = DeviceDelRequest();
+							if (!temp_result_boolean) waitRetry();
 						}
 						
 						Message msg = Message.obtain();
@@ -745,6 +758,7 @@ public class InternetConnection {
 						
 						while (temp_result_boolean == false) {
 							temp_result_boolean = SetToken();
+							if (!temp_result_boolean) waitRetry();
 						}
 						break;
 					case ANDROID_PAY: {
@@ -766,10 +780,10 @@ public class InternetConnection {
 					}
 					
 					
-					if (task.size() <= 0) onPause();
 
 					
 					synchronized(mPauseLock) {
+						if (task.size() <= 0) onPause();
 						while (mPaused) {
 							try 
 							{

@@ -10,6 +10,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Map;
 import java.util.regex.Pattern;
@@ -21,6 +23,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import com.selsato.connection.c2dm.DeviceRegistrar;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import uplay.SMSCenter.Internet.InternetRequestTest;
 
@@ -97,5 +102,24 @@ public class InternetConnectionTest {
 		InternetConnection.DeviceDel(handler, 3);
 		assertEquals(Consts.ResponseCode.RESULT_OK, code(next()).responseCode);
 		assertEquals(Consts.ResponseCode.RESULT_OK, InternetConnection.getResponseCode("OK", null).responseCode);
+
+		// a call whose answer nobody takes ends the worker; the next call still runs
+		InternetConnection.DeviceDel(null, 0);
+		Thread.sleep(1000);
+		InternetConnection.DeviceDel(handler, 3);
+		assertEquals(Consts.ResponseCode.RESULT_OK, code(next()).responseCode);
+
+		// a server that answers with a page, not a plist: the send fails
+		InternetRequestTest.server.stop(0);
+		InternetRequestTest.server = HttpServer.create(new InetSocketAddress("127.0.0.1", InternetRequestTest.port()), 0);
+		InternetRequestTest.server.createContext("/", new HttpHandler() {
+			public void handle(HttpExchange exchange) throws IOException {
+				exchange.sendResponseHeaders(200, 0);
+				exchange.getResponseBody().write("Service unavailable".getBytes());
+				exchange.close();
+			}
+		});
+		InternetRequestTest.server.start();
+		assertFalse(InternetConnection.SendMessage("ext4", text, "+79161234567", false));
 	}
 }
