@@ -257,6 +257,13 @@ public class LocatorsActivity extends BaseActivitySimple {
 		}					
 	}
 	
+	private boolean RowFilled(int i) {
+		return mcc.get(i).getText().toString().trim().length() != 0 && 
+			mnc.get(i).getText().toString().trim().length() != 0 &&
+			lac.get(i).getText().toString().trim().length() != 0 &&
+			cid.get(i).getText().toString().trim().length() != 0;
+	}
+	
 	/**
 	 * Stores the request in MapViewActivity's statics so this screen can refill its GPS fields
 	 * later, then opens the map with one point. data_map_type 1 marks coordinates. The
@@ -354,33 +361,39 @@ public class LocatorsActivity extends BaseActivitySimple {
 					_lac.clear();
 					_cid.clear();
 	
-					// Each list is filtered on its own. The four arrays therefore line up by
-					// station only when every row is either fully filled or fully empty.
+					// Only complete rows are taken, as AnalyzeFields counts them, so the four arrays
+					// line up by station.
 					for (EditText edit : mcc) {
-						if (edit.getText().length() != 0) {
+						if (RowFilled(mcc.indexOf(edit))) {
 							_mcc.add(edit.getText().toString());
 						}
 					}
 					for (EditText edit : mnc) {
-						if (edit.getText().length() != 0) {
+						if (RowFilled(mnc.indexOf(edit))) {
 							_mnc.add(edit.getText().toString());
 						}
 					}
-					for (EditText edit : lac) {
-						if (edit.getText().length() != 0) {
-							String s = edit.getText().toString();
-							// Hex input goes back to decimal for the lookup, e.g. "1234" becomes
-							// "4660".
-							Integer i = Integer.parseInt(s, 16);
-							_lac.add(String.valueOf(i));
+					try {
+						for (EditText edit : lac) {
+							if (RowFilled(lac.indexOf(edit))) {
+								String s = edit.getText().toString().trim();
+								// Hex input goes back to decimal for the lookup, e.g. "1234" becomes
+								// "4660".
+								Integer i = Integer.parseInt(s, 16);
+								_lac.add(String.valueOf(i));
+							}
+						}
+						for (EditText edit : cid) {
+							if (RowFilled(cid.indexOf(edit))) {
+								String s = edit.getText().toString().trim();
+								Integer i = Integer.parseInt(s, 16);
+								_cid.add(String.valueOf(i));
+							}
 						}
 					}
-					for (EditText edit : cid) {
-						if (edit.getText().length() != 0) {
-							String s = edit.getText().toString();
-							Integer i = Integer.parseInt(s, 16);
-							_cid.add(String.valueOf(i));
-						}
+					catch (NumberFormatException e) {
+						Toast.makeText(context, getString(R.string.error_lbs_parse), Toast.LENGTH_SHORT).show();
+						return;
 					}
 					BuildLBSMap(context, map_type, lbs_data_type, lbs_round_type, _mcc.toArray(new String[_mcc.size()]), 
 							_mnc.toArray(new String[_mnc.size()]), _lac.toArray(new String[_lac.size()]), 
@@ -402,12 +415,12 @@ public class LocatorsActivity extends BaseActivitySimple {
 					E = lon.getText().toString();
 					N = lat.getText().toString();
 					// Only digits, commas, spaces and dots survive, so any other character, a
-					// minus sign included, is dropped. Runs of spaces then collapse to one,
-					// leaving a single space between degrees and minutes.
+					// minus sign included, is dropped. Runs of spaces then collapse to one and the
+					// ends are trimmed, leaving a single space between degrees and minutes.
 					E = E.replaceAll("[^0-9,\\ ,\\.]", "");
 					N = N.replaceAll("[^0-9,\\ ,\\.]", "");
-					N = N.replaceAll("[\\ ]+", " ");
-					E = E.replaceAll("[\\ ]+", " ");
+					N = N.replaceAll("[\\ ]+", " ").trim();
+					E = E.replaceAll("[\\ ]+", " ").trim();
 										
 					//вроде что-то ввели
 					if (E.length() == 0 || N.length() == 0) {

@@ -175,7 +175,8 @@ public class LocatorsTest {
 	@Test
 	public void coordinatesParsed() {
 		String[][] cases = { { "N55.75", "37.62", "55.75", "37.62" }, { "55 5", "37 45.5", "55.083333", "37.758333" },
-				{ "abc", "37.62", null, null }, { "55 .5", "37.62", null, null }, { "55 45,5", "37.62", null, null } };
+				{ "abc", "37.62", null, null }, { "55 .5", "37.62", null, null }, { "55 45,5", "37.62", null, null },
+				{ "55 45.5 ", "37.62 ", "55.758333", "37.62" } };
 		for (String[] c : cases) {
 			LocatorsActivity loc = open(new Intent());
 			((RadioGroup) loc.findViewById(R.id.radioGroup2)).check(R.id.radio1);
@@ -192,6 +193,23 @@ public class LocatorsTest {
 				assertArrayEquals(new String[] { c[3] }, toMap.getStringArrayExtra(MapViewActivity.LONTITUDE));
 			}
 		}
+	}
+
+	// A partly filled row is left out of the lookup; a LAC that is no hex number is toasted.
+	@Test
+	public void partialRowSkippedBadHexToasted() throws Exception {
+		LocatorsActivity loc = open(new Intent()), bad = open(new Intent());
+		fill(loc, 0, "250", "1", "1234", "5678");
+		((EditText) loc.findViewById(R.id.mcc2)).setText("250");
+		loc.findViewById(R.id.show).performClick();
+		awaitLookup();
+		assertArrayEquals(new String[] { "250" }, MapViewActivity.original_MCC);
+		assertEquals(MapViewActivity.class.getName(), shadowOf(loc).getNextStartedActivity().getComponent().getClassName());
+
+		fill(bad, 0, "250", "1", "12O4", "5678");
+		bad.findViewById(R.id.show).performClick();
+		assertEquals(bad.getString(R.string.error_lbs_parse), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(bad).getNextStartedActivity());
 	}
 
 	// One by one: failed stations are named; none found, or the locator down, is toasted.
