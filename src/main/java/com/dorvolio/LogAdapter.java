@@ -383,6 +383,8 @@ public class LogAdapter extends CursorAdapter {
 							public void onClick(View v) {
 								MessageParser.SmsData sms_data = MessageParser
 										.getBasicOperations(context, text_line);
+								if(sms_data.operations.size()==0)
+									sms_data.operations.add(ParserDB.OperationType.NONE);
 								((LogDevice) context).ExecuteOperation(
 										device_id, sms_data,
 										sms_data.operations.get(0), date_l);
@@ -416,6 +418,8 @@ public class LogAdapter extends CursorAdapter {
 							public void onClick(View v) {
 								MessageParser.SmsData sms_data = MessageParser
 										.getBasicOperations(context, text_line);
+								if(sms_data.operations.size()==0)
+									sms_data.operations.add(ParserDB.OperationType.NONE);
 								((LogDevice) context).ExecuteOperation(
 										device_id, sms_data,
 										sms_data.operations.get(0), date_l);

@@ -173,4 +173,14 @@ public class LogDeviceTest {
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("http://m.maps.yandex.ru/?ll=37.6,55.7", view.getDataString());
 	}
+
+	// A tower block the parser can't read opens the details, as a plain line does.
+	@Test
+	public void unreadTowerBlockOpensDetails() throws Exception {
+		open();
+		SmsReceiverTest.deliver(SmsReceiverTest.NUM, "LAC unknown");
+		line(row(0), "LAC unknown").performClick();
+		assertEquals(log.getString(R.string.information),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+	}
 }
