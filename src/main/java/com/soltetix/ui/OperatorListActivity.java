@@ -65,9 +65,9 @@ public class OperatorListActivity extends BaseActivitySimple {
 	}
 
 	@Override
-	public void onPause() {
+	public void onStop() {
 		db.close();
-		super.onPause();
+		super.onStop();
 	}
 
 	@Override
@@ -115,6 +115,7 @@ public class OperatorListActivity extends BaseActivitySimple {
 				Cursor cursor = db.getData(null);
 				cursor.moveToPosition(position);
 				StartEditActivity(cursor.getInt(cursor.getColumnIndex("_id")));
+				cursor.close();
 
 			}
 		});
@@ -163,6 +164,7 @@ public class OperatorListActivity extends BaseActivitySimple {
 									new int[] { android.R.id.text1 });
 
 							list.setAdapter(adapter);
+							c.close();
 						}
 					}, -1);
 

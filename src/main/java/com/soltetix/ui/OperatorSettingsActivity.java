@@ -73,6 +73,7 @@ public class OperatorSettingsActivity extends BaseActivitySimple {
 			name.setText(cursor.getString(cursor.getColumnIndex("name")));
 			ussd.setText(cursor.getString(cursor.getColumnIndex("ussd")));
 			apn.setText(cursor.getString(cursor.getColumnIndex("apn")));
+			cursor.close();
 		}
 
 		btn_cancel = (Button) findViewById(R.id.cancel);

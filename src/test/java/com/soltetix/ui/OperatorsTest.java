@@ -76,6 +76,12 @@ public class OperatorsTest {
 		assertEquals(seeded + 1, list.getCount());
 		assertEquals("Test op 2", names(list)[pos]);
 
+		// a tap after a pause that no stop followed, as under another window
+		c.pause().resume();
+		list.performItemClick(null, pos, 0);
+		assertEquals(edit.getIntExtra(OperatorSettingsActivity.OPERATOR_ID, -1),
+				shadowOf(a).getNextStartedActivity().getIntExtra(OperatorSettingsActivity.OPERATOR_ID, -2));
+
 		// delete: long press, item1, then yes
 		longPress(list, pos, 1);
 		AlertDialog yes = (AlertDialog) ShadowAlertDialog.getLatestDialog();
