@@ -98,6 +98,12 @@ public class SoltetixPreferencesActivity extends PassPreferenceActivity {
 					
 					dialog.setView(viewContent);
 					dialog.setTitle(getString(R.string.enter_pass));
+					// Back or a tap outside leaves no password, so it unticks as No does.
+					dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface di) {
+							check_pass.setChecked(false);
+						}
+					});
 					final AlertDialog d =  dialog.create();
 					
 					b_yes.setOnClickListener(new View.OnClickListener() {						

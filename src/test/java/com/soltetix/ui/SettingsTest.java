@@ -102,5 +102,10 @@ public class SettingsTest {
 		assertFalse(d.isShowing());
 		assertFalse(check.isChecked());
 		assertFalse(new Preferences(a).getBoolean("pref_check_pass"));
+
+		tap(check);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		ShadowLooper.idleMainLooper();
+		assertFalse(check.isChecked());
 	}
 }
