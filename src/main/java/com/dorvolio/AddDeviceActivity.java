@@ -175,6 +175,7 @@ public class AddDeviceActivity extends BaseActivity
 				// A loaded record skips the field watchers, so Save starts enabled.
 				btnSave.setEnabled(true);
 			}
+			c.close();
 			releaseDB.close();
 		}
 		
@@ -254,6 +255,7 @@ public class AddDeviceActivity extends BaseActivity
 					}
 					else btnSave.setEnabled(false);
 				}
+				else btnSave.setEnabled(false);
 			}
 		});
 		
@@ -368,6 +370,8 @@ public class AddDeviceActivity extends BaseActivity
 					Dialogs.YesDialog(context,
     					getString(R.string.error),
     					getString(R.string.error_device_exist), null, -1);
+					c.close();
+					db.close();
     			}
     			else
     			{
@@ -438,6 +442,8 @@ public class AddDeviceActivity extends BaseActivity
 								Dialogs.YesDialog(context,
 				    					context.getString(R.string.error),
 				    					context.getString(R.string.error_device_exist), null, -1);
+				    			c.close();
+				    			db.close();
 				    			return;
 				          }
 				          
@@ -468,6 +474,7 @@ public class AddDeviceActivity extends BaseActivity
 	    			}
 
 	    			c.close();
+	    			db.close();
 	    			PassActivity.isCheckPass = false;
     			}
     		}

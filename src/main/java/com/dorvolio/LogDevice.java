@@ -98,6 +98,9 @@ public class LogDevice extends BaseActivitySimple {
 		r2 = (RadioButton) findViewById(R.id.radio2);
 		r2.setBackgroundDrawable(getResources().getDrawable(R.drawable.s_button_right));
 		r2.setText(getString(R.string.incoming));
+		try {
+			tf = Typeface.createFromAsset(getAssets(), "fonts/arial.ttf");
+		} catch (Exception e) {}
 		BaseActivity.setLayoutFont(tf, r1, r2,
 				(TextView) findViewById(R.id.textView1));
 
@@ -224,6 +227,7 @@ public class LogDevice extends BaseActivitySimple {
 					// The "outcoming" button (radio1) selects status <> -3 and the "incoming"
 					// button (radio2) selects status = -3. These filters match the ones used in
 					// deleteRows.
+					cursor.close();
 					if (checkedId == R.id.radio0) {
 						cursor = releaseDB.db
 						.query("smslog", null,

@@ -53,6 +53,9 @@ public class NewCommandDevice extends BaseActivitySimple {
 		r1.setText(getString(R.string.dev_settings));
 		r2 = (RadioButton) findViewById(R.id.radio2);
 		r2.setText("GPRS");
+		try {
+			tf = Typeface.createFromAsset(getAssets(), "fonts/arial.ttf");
+		} catch (Exception e) {}
 		BaseActivity.setLayoutFont(tf, r1, r2,
 				(TextView) findViewById(R.id.textView1));
 
@@ -131,6 +134,7 @@ public class NewCommandDevice extends BaseActivitySimple {
 					table_name = "gprs";
 				}
 				
+				cursor.close();
 				cursor = releaseDB.db.query(table_name, null,
 						"model=" + model, null, null, null,
 						"mode asc");

@@ -3006,7 +3006,7 @@ public class WizardActivity extends BaseActivity {
 	
 	@Override
 	public void onPause() {
-		// Saves the step so onResume can redraw the indicator; onDestroy resets it to 0.
+		// Saves the step; onDestroy resets it to 0.
 		pref.setInt("pref_wiz_step", this.step);
 		super.onPause();
 	}
@@ -3015,10 +3015,8 @@ public class WizardActivity extends BaseActivity {
 	public void onResume() {
 		try 
     	{
-	        // This redraws the indicator only; the step field is not changed. With a stored 0
-	        // there is no indicator child at index -1, and the catch absorbs the resulting
-	        // exception.
-	        CurruntStep(pref.getInt("pref_wiz_step"));
+	        // This redraws the indicator for the step shown; the step field is not changed.
+	        CurruntStep(this.step);
 	    } 
     	catch (Exception e) 
     	{
@@ -3029,6 +3027,14 @@ public class WizardActivity extends BaseActivity {
 	@Override
 	public void onDestroy() {
 		pref.setInt("pref_wiz_step", 0);
+		// The receiver is still registered when the wizard ends on a wait page.
+		try 
+    	{
+			unregisterReceiver(nsr);
+	    } 
+    	catch (Exception e) 
+    	{
+	    }
 		super.onDestroy();
 	}
 	
