@@ -392,7 +392,7 @@ public class LocatorsActivity extends BaseActivitySimple {
 						}
 					}
 					catch (NumberFormatException e) {
-						Toast.makeText(context, getString(R.string.error_lbs_parse), Toast.LENGTH_SHORT).show();
+						Toast.makeText(context, getString(R.string.error_lbs), Toast.LENGTH_SHORT).show();
 						return;
 					}
 					BuildLBSMap(context, map_type, lbs_data_type, lbs_round_type, _mcc.toArray(new String[_mcc.size()]), 

@@ -208,7 +208,7 @@ public class LocatorsTest {
 
 		fill(bad, 0, "250", "1", "12O4", "5678");
 		bad.findViewById(R.id.show).performClick();
-		assertEquals(bad.getString(R.string.error_lbs_parse), ShadowToast.getTextOfLatestToast());
+		assertEquals(bad.getString(R.string.error_lbs), ShadowToast.getTextOfLatestToast());
 		assertNull(shadowOf(bad).getNextStartedActivity());
 	}
 
