@@ -217,10 +217,7 @@ public class LocatorsActivity extends BaseActivitySimple {
 		
 		if (r_group.getCheckedRadioButtonId() == R.id.radio0) {
 			for (int i=0;i<mcc.size();i++) {
-				if (mcc.get(i).getText().toString().trim().length() != 0 && 
-					mnc.get(i).getText().toString().trim().length() != 0 &&
-					lac.get(i).getText().toString().trim().length() != 0 &&
-					cid.get(i).getText().toString().trim().length() != 0) {
+				if (RowFilled(i)) {
 					field_count++;
 				}
 			}
