@@ -205,8 +205,8 @@ public class SolteTixDB{
 
 
 			//иммо настройки
-			insertSettingsHelper(db,100,"string252",new int[] {8});
-			insertSettingsHelper(db,101,"string257",new int[] {9});
+			insertSettingsHelper(db,MODE_METKA,"string252",new int[] {8});
+			insertSettingsHelper(db,MODE_IMMO,"string257",new int[] {9});
 
 			//настройки сигнализации
 			insertModeHelper(db,MODE_COORDINAT,"db_1","db_2",new int[] {0,1,2,3,4,5,6,7,8,9});
@@ -223,16 +223,16 @@ public class SolteTixDB{
 			insertModeHelper(db,"12","db_17","db_18",new int[] {0,1});
 			
 			//ils настройки
-			insertSettingsHelper(db,102,"string272",new int[] {10});
-			insertSettingsHelper(db,103,"string273",new int[] {10});
-			insertSettingsHelper(db,104,"string274",new int[] {10});
-			insertSettingsHelper(db,106,"db_21",new int[] {10});
-			insertSettingsHelper(db,110,"string303",new int[] {10});
-			insertSettingsHelper(db,107,"string275",new int[] {10});
+			insertSettingsHelper(db,SET_WEBASTO_MARK,"string272",new int[] {10});
+			insertSettingsHelper(db,SET_OWNER_NUM,"string273",new int[] {10});
+			insertSettingsHelper(db,SET_SMS_LANGUAGE,"string274",new int[] {10});
+			insertSettingsHelper(db,SET_DEVICE_TIME,"db_21",new int[] {10});
+			insertSettingsHelper(db,SET_TIMER,"string303",new int[] {10});
+			insertSettingsHelper(db,SET_WEBASTO_TIME,"string275",new int[] {10});
 			insertSettingsHelper(db,"11","db_32",new int[] {10});
-			insertSettingsHelper(db,108,"string276",new int[] {10});
+			insertSettingsHelper(db,SET_WARM_SALON,"string276",new int[] {10});
 
-			insertModeHelper(db,109,"string284","",new int[] {10});
+			insertModeHelper(db,SET_WARM_MODE,"string284","",new int[] {10});
 			insertModeHelper(db,REQUEST_POS,"string304","",new int[] {10});
 
 
