@@ -156,7 +156,7 @@ public class MessageParser {
                             String id = c.getString(c.getColumnIndex("_id"));
 
                             ContentValues cv = new ContentValues();
-                            cv.put("status", -4);
+                            cv.put("status", SolteTixDB.LOG_STATUS_SEND_SUCCSESS_ANSWER);
                             db.db.update("smslog", cv, "_id = " + id, null);
 
                             cv.clear();
@@ -211,16 +211,16 @@ public class MessageParser {
             ContentValues cv = new ContentValues();
 
             int st = c.getInt(c.getColumnIndex("status"));
-            int new_st = -4;
+            int new_st = SolteTixDB.LOG_STATUS_SEND_SUCCSESS_ANSWER;
 
             // Status -6 becomes -7 and -2 becomes -4. Any other value also becomes -4, though
             // every caller here only selects rows with status -2 or -6.
             switch (st) {
-                case -6:
-                    new_st = -7;
+                case SolteTixDB.LOG_STATUS_SEND_SUCCSESS_GSM:
+                    new_st = SolteTixDB.LOG_STATUS_SEND_SUCCSESS_ANSWER_GSM;
                     break;
-                case -2:
-                    new_st = -4;
+                case SolteTixDB.LOG_STATUS_SEND_SUCCSESS:
+                    new_st = SolteTixDB.LOG_STATUS_SEND_SUCCSESS_ANSWER;
                     break;
             }
 

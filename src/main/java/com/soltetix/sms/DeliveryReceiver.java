@@ -20,10 +20,10 @@ public class DeliveryReceiver extends BroadcastReceiver {
             switch (getResultCode())
             {
                 case Activity.RESULT_OK:
-                   new SolteTixDB(context).update_log_status(-2, id);
+                   new SolteTixDB(context).update_log_status(SolteTixDB.LOG_STATUS_SEND_SUCCSESS, id);
                     break;
                 case Activity.RESULT_CANCELED:
-                    new SolteTixDB(context).update_log_status(-5, id);
+                    new SolteTixDB(context).update_log_status(SolteTixDB.LOG_STATUS_SEND_FAILED_GSM, id);
                     break;
             }
     }

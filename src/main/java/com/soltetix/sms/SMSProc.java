@@ -44,7 +44,7 @@ public class SMSProc {
         // The log row is written with status 0 before sending, and its id rides in the delivery
         // intent so DeliveryReceiver can update that row. The id is also the request code, so each
         // send keeps its own delivery intent.
-        long log_id = releaseDB.insert_log(device_id, 0, command_name, new Date().getTime(), message, 0);
+        long log_id = releaseDB.insert_log(device_id, SolteTixDB.LOG_TYPE_GSM, command_name, new Date().getTime(), message, SolteTixDB.LOG_STATUS_NONE);
 
         PendingIntent sentPI = PendingIntent.getBroadcast(context, 0,
                 new Intent(SENT), 0);
@@ -154,7 +154,7 @@ public class SMSProc {
                             // A successful send is logged as type 1 with the server's SMS status.
                             // An empty status counts as failure.
                             if (!"".equals(InternetRequest.SMSstatus)) {
-                                releaseDB.insert_log(device_id, 1, command_name, new Date().getTime(), message, Integer.parseInt(InternetRequest.SMSstatus));
+                                releaseDB.insert_log(device_id, SolteTixDB.LOG_TYPE_INTERNET, command_name, new Date().getTime(), message, Integer.parseInt(InternetRequest.SMSstatus));
                                 SolteTixActivity.notificationTask.SetStep(0);
                                 result = true;
                             } else {

@@ -114,7 +114,7 @@ public class SmsReceiverService extends Service {
 
         //seek and apply operations
         for (int i = 0; i < id.length; i++)
-            id[i] = db.insert_log(msg.devices[i], 0, msg.body, msg.date_dev, "", -3);
+            id[i] = db.insert_log(msg.devices[i], SolteTixDB.LOG_TYPE_GSM, msg.body, msg.date_dev, "", SolteTixDB.LOG_STATUS_INBOX);
         MessageParser.SmsData sms_data = MessageParser.getBasicOperations(context, msg.body);
         // Operation counts are stored against the first device's log row only.
         for (Integer count : sms_data.operation_count_per_string)
