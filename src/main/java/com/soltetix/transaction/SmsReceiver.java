@@ -3,8 +3,6 @@ package com.soltetix.transaction;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.provider.Telephony;
-import android.telephony.SmsMessage;
 
 /**
  * Hands a received SMS to SmsReceiverService, which parses and stores it off the main thread.
@@ -26,11 +24,5 @@ public class SmsReceiver extends BroadcastReceiver {
 	 */
 	public static void finishStartingService(android.app.Service service, int startId) {
 		service.stopSelfResult(startId);
-	}
-
-	public static class Intents {
-		public static SmsMessage[] getMessagesFromIntent(Intent intent) {
-			return Telephony.Sms.Intents.getMessagesFromIntent(intent);
-		}
 	}
 }

@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
+import android.provider.Telephony;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsMessage;
 
@@ -78,7 +79,7 @@ public class SmsReceiverService extends Service {
     }
 
     private void handleSmsReceived(Intent intent) {
-        SmsMessage[] msgs = SmsReceiver.Intents.getMessagesFromIntent(intent);
+        SmsMessage[] msgs = Telephony.Sms.Intents.getMessagesFromIntent(intent);
         long[] messageID = insertMessage(this, msgs);
         // The broadcast goes out only when at least one log row was stored.
         if (messageID.length == 0)
