@@ -299,9 +299,9 @@ public class SolteTixDB{
 	 * Links a smslog row id to an action string index in smslog_extra; each call adds one row, and
 	 * duplicates are allowed.
 	 */
-	public void storeOperationCount(long insertUpdate,Integer count){
+	public void storeOperationCount(long logId,Integer count){
 		ContentValues cv = new ContentValues();
-		cv.put(SMSLOG_EXTRA_COLUMN_SMSLOG_ID, insertUpdate);
+		cv.put(SMSLOG_EXTRA_COLUMN_SMSLOG_ID, logId);
 		cv.put(SMSLOG_EXTRA_COLUMN_ACTION_STRING_INDEX, count);
 		db.insert(SMSLOG_EXTRA_TABLE_NAME, null, cv);
 

@@ -41,8 +41,8 @@ public class Preferences {
 		return getBoolean(context.getResources().getString(resId));
 	}
 	
-	public void setString(String key, String type){
-        editor.putString(key, type);
+	public void setString(String key, String data){
+        editor.putString(key, data);
         editor.commit();
         }
 
