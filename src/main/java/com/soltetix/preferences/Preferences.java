@@ -51,10 +51,10 @@ public class Preferences {
 	}
 	
 	/**
-	 * Despite the name, this overload stores a long, which must be read back with getLong and not
+	 * Stores a long, which must be read back with getLong and not
 	 * getInt.
 	 */
-	public void setInt(String key, long data){
+	public void setLong(String key, long data){
         editor.putLong(key, data);
         editor.commit();
         }

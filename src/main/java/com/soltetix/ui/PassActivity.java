@@ -181,7 +181,7 @@ public class PassActivity extends Activity {
 									{
 										Date date = new Date();
 										date.setMinutes(date.getMinutes() + 10);
-										pref.setInt("pref_error_date",
+										pref.setLong("pref_error_date",
 												date.getTime());
 									}
 

@@ -128,7 +128,7 @@ public class PassLockTest {
 		ShadowLooper.idleMainLooper();
 
 		// ten minutes on: the count starts again and the password is asked
-		pref.setInt("pref_error_date", System.currentTimeMillis() - 1);
+		pref.setLong("pref_error_date", System.currentTimeMillis() - 1);
 		about.pause().stop().restart().start().resume();
 		assertEquals(0, pref.getInt("pref_error"));
 		enter("1234");
