@@ -41,8 +41,8 @@ public class Preferences {
 		return getBoolean(context.getResources().getString(resId));
 	}
 	
-	public void setString(String key, String type){
-        editor.putString(key, type);
+	public void setString(String key, String data){
+        editor.putString(key, data);
         editor.commit();
         }
 
@@ -51,10 +51,10 @@ public class Preferences {
 	}
 	
 	/**
-	 * Despite the name, this overload stores a long, which must be read back with getLong and not
+	 * Stores a long, which must be read back with getLong and not
 	 * getInt.
 	 */
-	public void setInt(String key, long data){
+	public void setLong(String key, long data){
         editor.putLong(key, data);
         editor.commit();
         }

@@ -9,6 +9,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Process;
+import android.provider.Telephony;
 import android.telephony.PhoneNumberUtils;
 import android.telephony.SmsMessage;
 
@@ -78,7 +79,7 @@ public class SmsReceiverService extends Service {
     }
 
     private void handleSmsReceived(Intent intent) {
-        SmsMessage[] msgs = SmsReceiver.Intents.getMessagesFromIntent(intent);
+        SmsMessage[] msgs = Telephony.Sms.Intents.getMessagesFromIntent(intent);
         long[] messageID = insertMessage(this, msgs);
         // The broadcast goes out only when at least one log row was stored.
         if (messageID.length == 0)
@@ -114,7 +115,7 @@ public class SmsReceiverService extends Service {
 
         //seek and apply operations
         for (int i = 0; i < id.length; i++)
-            id[i] = db.insert_log(msg.devices[i], 0, msg.body, msg.date_dev, "", -3);
+            id[i] = db.insert_log(msg.devices[i], SolteTixDB.LOG_TYPE_GSM, msg.body, msg.date_dev, "", SolteTixDB.LOG_STATUS_INBOX);
         MessageParser.SmsData sms_data = MessageParser.getBasicOperations(context, msg.body);
         // Operation counts are stored against the first device's log row only.
         for (Integer count : sms_data.operation_count_per_string)
