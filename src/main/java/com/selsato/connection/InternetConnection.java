@@ -291,7 +291,7 @@ public class InternetConnection {
 	}
 	
 	private static boolean SetToken() {
-		boolean temp_result_boolean;
+		boolean result;
 
 		String url = getURL(OperationType.SET_TOKEN);
 		url += "&token=" + temp_token;
@@ -301,18 +301,18 @@ public class InternetConnection {
 		String response = getStringFromURL(url);
 		
 		if ("".equals(response)) {
-			temp_result_boolean = false;
+			result = false;
 		} else {
 			lastResponse = getMapData(response);
 
-			temp_result_boolean = true;	
+			result = true;	
 		}
 
-		return temp_result_boolean;
+		return result;
 	}
 	
 	private static boolean DeviceDelRequest() {
-		boolean temp_result_boolean;
+		boolean result;
 
 		String url = getURL(OperationType.DEVICE_DEL);
 		
@@ -320,35 +320,35 @@ public class InternetConnection {
 		String response = getStringFromURL(url);
 		
 		if ("".equals(response)) {
-			temp_result_boolean = false;
+			result = false;
 		} else {
 			lastResponse = getMapData(response);
 
-			temp_result_boolean = true;	
+			result = true;	
 		}
 
-		return temp_result_boolean;
+		return result;
 	}
 	
 	private static boolean RegisterEndRequest() {
-		boolean temp_result_boolean;
+		boolean result;
 
 		String url = getURL(OperationType.REGISTER_END);
 		String response = getStringFromURL(url + "&unum=" + temp_phoneNumber + "&pwd=" + URLEncoder.encode(temp_pass));
 		
 		if ("".equals(response)) {
-			temp_result_boolean = false;
+			result = false;
 		} else {
 			lastResponse = getMapData(response);
 
-			temp_result_boolean = true;	
+			result = true;	
 		}
 
-		return temp_result_boolean;
+		return result;
 	}
 	
 	private static boolean RegisterRequest() {
-		boolean temp_result_boolean;
+		boolean result;
 
 		String url = getURL(OperationType.REGISTER);
 		url += "&unum=" + temp_phoneNumber;
@@ -357,41 +357,41 @@ public class InternetConnection {
 		String response = getStringFromURL(url);
 		
 		if ("".equals(response)) {
-			temp_result_boolean = false;
+			result = false;
 		} else {
 			lastResponse = getMapData(response);
 
-			temp_result_boolean = true;	
+			result = true;	
 		}
 
-		return temp_result_boolean;
+		return result;
 	}
  
 	private static boolean initHello() {
-		boolean temp_result_boolean;
+		boolean result;
 		
 		String url = getURL(OperationType.HELLO);
 		String response =  getStringFromURL(url);
 		if ("".equals(response)) {
-			temp_result_boolean = false;
+			result = false;
 		} else {
 			lastResponse = getMapData(response);
-			temp_result_boolean = false;
+			result = false;
 			try {
 				if (VALUE_OK.equals(lastResponse.get(KEY_STATUS))) {
 					BASEADDRESS = lastResponse.get(KEY_INFO);
-					temp_result_boolean = true;				
+					result = true;				
 				} else {
-					temp_result_boolean = false;				
+					result = false;				
 				} 
 			}
 			catch (NullPointerException e) 
 			{
-				temp_result_boolean = false;
+				result = false;
 			}
 		}
 
-		return temp_result_boolean; 
+		return result; 
 	}
 	
 	private static  Map<String, String> getMapData(String responce) {
@@ -701,11 +701,11 @@ public class InternetConnection {
 						break;
 					}
 					case REGISTER: {
-						boolean temp_result_boolean = false;
+						boolean answered = false;
 						
-						while (temp_result_boolean == false) {
-							temp_result_boolean = RegisterRequest();
-							if (!temp_result_boolean) waitRetry();
+						while (answered == false) {
+							answered = RegisterRequest();
+							if (!answered) waitRetry();
 						}
 						
 						Message msg = Message.obtain();
@@ -716,11 +716,11 @@ public class InternetConnection {
 						break;
 					}
 					case REGISTER_END: {
-						boolean temp_result_boolean = false;
+						boolean answered = false;
 						
-						while (temp_result_boolean == false) {
-							temp_result_boolean = RegisterEndRequest();
-							if (!temp_result_boolean) waitRetry();
+						while (answered == false) {
+							answered = RegisterEndRequest();
+							if (!answered) waitRetry();
 						}
 						
 						Message msg = Message.obtain();
@@ -735,11 +735,11 @@ public class InternetConnection {
 						break;
 					}
 					case DEVICE_DEL: {
-						boolean temp_result_boolean = false;
+						boolean answered = false;
 						
-						while (temp_result_boolean == false) {
-							temp_result_boolean = DeviceDelRequest();
-							if (!temp_result_boolean) waitRetry();
+						while (answered == false) {
+							answered = DeviceDelRequest();
+							if (!answered) waitRetry();
 						}
 						
 						Message msg = Message.obtain();
@@ -754,11 +754,11 @@ public class InternetConnection {
 						break;
 					}
 					case SET_TOKEN:
-						boolean temp_result_boolean = false;
+						boolean answered = false;
 						
-						while (temp_result_boolean == false) {
-							temp_result_boolean = SetToken();
-							if (!temp_result_boolean) waitRetry();
+						while (answered == false) {
+							answered = SetToken();
+							if (!answered) waitRetry();
 						}
 						break;
 					case ANDROID_PAY: {
