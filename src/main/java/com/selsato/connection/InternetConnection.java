@@ -148,7 +148,7 @@ public class InternetConnection {
 	}
 	
 	private static void executeOperation(OperationType oper, Handler _handler, int _what) {
-		executeOperation(oper, (String[]) null, _handler, _what);
+		executeOperation(oper, null, _handler, _what);
 	}	
 	
 	private static synchronized void executeOperation(OperationType oper, String[] data, Handler _handler, int _what) {
@@ -420,7 +420,6 @@ public class InternetConnection {
 
 	private static String getURL(OperationType operation) {
 		StringBuilder sb = new StringBuilder();
-		String realUrl = "";
 		
 		String string;
 		String secret = null;
@@ -461,9 +460,7 @@ public class InternetConnection {
 			break;
 		}
 
-		realUrl = sb.toString();
-
-		return realUrl.toString(); 
+		return sb.toString();
 	}
 	
 	public static String getStringFromURL(String url_string) {
