@@ -85,26 +85,26 @@ public class NotificationTask extends Thread {
 						xml.run();
 						for(int i=0;i<arg.size();i++) {
 							String result=xml.getValue(arg.get(i));
-							int status_=0;
+							int status_=SolteTixDB.LOG_STATUS_NONE;
 							values.clear();						
 							if(result.equals("delivered")) {
-								status_ = -2;
-								values.put("status",-2);
+								status_ = SolteTixDB.LOG_STATUS_SEND_SUCCSESS;
+								values.put("status",SolteTixDB.LOG_STATUS_SEND_SUCCSESS);
 							}
 							if (result.equals("unknown IPostID")) {
-								status_ = 0;
-								values.put("status",0);			
+								status_ = SolteTixDB.LOG_STATUS_NONE;
+								values.put("status",SolteTixDB.LOG_STATUS_NONE);			
 							}
 							if (result.equals("unknown")) {
-								status_ = 0;
+								status_ = SolteTixDB.LOG_STATUS_NONE;
 							}
 							if(result.equals("expiried")) {
-								status_ = -1;
-								values.put("status",-1);
+								status_ = SolteTixDB.LOG_STATUS_SEND_FAILED;
+								values.put("status",SolteTixDB.LOG_STATUS_SEND_FAILED);
 							}
 							if(result.equals("error")) {
-								status_ = -1;
-								values.put("status",-1);
+								status_ = SolteTixDB.LOG_STATUS_SEND_FAILED;
+								values.put("status",SolteTixDB.LOG_STATUS_SEND_FAILED);
 							}
 							if (values.size() > 0) {
 									releaseDB.update_log_status(status_,Long.parseLong(ids.get(i)));
