@@ -42,7 +42,7 @@ public class NotificationTask extends Thread {
 		xml_upaysms xml=new xml_upaysms();
 		ContentValues values=new ContentValues();
 		Log.i(TAG, "ThreadCreated");
-		ArrayList<String> arg = new ArrayList<String>();
+		ArrayList<String> postIds = new ArrayList<String>();
 		ArrayList<String> ids = new ArrayList<String>();
 		ArrayList<String> address = new ArrayList<String>();
 		ContentResolver cr =  context.getContentResolver();
@@ -51,7 +51,7 @@ public class NotificationTask extends Thread {
 		while (true) {
 			try {
 				String posts = "";
-				arg.clear();
+				postIds.clear();
 				ids.clear();
 				values.clear();
 				address.clear();
@@ -63,7 +63,7 @@ public class NotificationTask extends Thread {
 							posts
 							= posts
 							+ "," + cursor.getString(0);
-							arg.add(cursor.getString(0));
+							postIds.add(cursor.getString(0));
 							ids.add(cursor.getString(1));
 							address.add(getAddress(cursor.getString(2)));
 						}
@@ -83,8 +83,8 @@ public class NotificationTask extends Thread {
 						String url="?operation=check&posts="+posts+"&deviceid="+InternetRequest.deviceId;
 						xml.URL=url;
 						xml.run();
-						for(int i=0;i<arg.size();i++) {
-							String result=xml.getValue(arg.get(i));
+						for(int i=0;i<postIds.size();i++) {
+							String result=xml.getValue(postIds.get(i));
 							int status_=SolteTixDB.LOG_STATUS_NONE;
 							values.clear();						
 							if(result.equals("delivered")) {
