@@ -107,7 +107,7 @@ public class xml_upaysms {
 	}
 	
 	public void runNoSecret()  {
-		String url = URL+"&corpid=2";
+		String url = URL+InternetRequest.CORP;
 		getState = true;
 		
 		Document doc = null;
