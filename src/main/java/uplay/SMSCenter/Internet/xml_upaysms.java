@@ -60,12 +60,12 @@ public class xml_upaysms {
 		
 		for (int i = 0; i <= Keys.getLength()-1; i++)
 		{
-			String tmpString = new String("");
+			String keyText = "";
 			
 			try {
-				tmpString = Keys.item(i).getFirstChild().getNodeValue();
+				keyText = Keys.item(i).getFirstChild().getNodeValue();
 
-				if ( tmpString.length() > 0 && tmpString.equals(Key) )
+				if ( keyText.length() > 0 && keyText.equals(Key) )
 				{
 					Node firstChild = Values.item(i).getFirstChild();
 					result = firstChild.getNodeValue();
