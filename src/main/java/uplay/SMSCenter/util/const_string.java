@@ -200,14 +200,14 @@ public class const_string {
 		boolean result = false;
 		try {
 		
-		String phoneNo1 = build_number(phoneNo);
+		String number = build_number(phoneNo);
 	
-		if (phoneNo1.charAt(0) == '7' && phoneNo1.length() == 11)
+		if (number.charAt(0) == '7' && number.length() == 11)
 		{
-			String phoneNo2 = new String(phoneNo1.replaceAll("[0-9]",""));
+			String nonDigits = number.replaceAll("[0-9]","");
 			
 			try {
-				if (phoneNo2.length() == 0)
+				if (nonDigits.length() == 0)
 				{
 					result = true;
 				}
