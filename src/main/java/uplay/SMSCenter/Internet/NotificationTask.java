@@ -42,7 +42,7 @@ public class NotificationTask extends Thread {
 		xml_upaysms xml=new xml_upaysms();
 		ContentValues values=new ContentValues();
 		Log.i(TAG, "ThreadCreated");
-		ArrayList<String> arg = new ArrayList<String>();
+		ArrayList<String> postIds = new ArrayList<String>();
 		ArrayList<String> ids = new ArrayList<String>();
 		ArrayList<String> address = new ArrayList<String>();
 		ContentResolver cr =  context.getContentResolver();
@@ -51,7 +51,7 @@ public class NotificationTask extends Thread {
 		while (true) {
 			try {
 				String posts = "";
-				arg.clear();
+				postIds.clear();
 				ids.clear();
 				values.clear();
 				address.clear();
@@ -63,7 +63,7 @@ public class NotificationTask extends Thread {
 							posts
 							= posts
 							+ "," + cursor.getString(0);
-							arg.add(cursor.getString(0));
+							postIds.add(cursor.getString(0));
 							ids.add(cursor.getString(1));
 							address.add(getAddress(cursor.getString(2)));
 						}
@@ -83,28 +83,28 @@ public class NotificationTask extends Thread {
 						String url="?operation=check&posts="+posts+"&deviceid="+InternetRequest.deviceId;
 						xml.URL=url;
 						xml.run();
-						for(int i=0;i<arg.size();i++) {
-							String result=xml.getValue(arg.get(i));
-							int status_=0;
+						for(int i=0;i<postIds.size();i++) {
+							String result=xml.getValue(postIds.get(i));
+							int status_=SolteTixDB.LOG_STATUS_NONE;
 							values.clear();						
 							if(result.equals("delivered")) {
-								status_ = -2;
-								values.put("status",-2);
+								status_ = SolteTixDB.LOG_STATUS_SEND_SUCCSESS;
+								values.put("status",SolteTixDB.LOG_STATUS_SEND_SUCCSESS);
 							}
 							if (result.equals("unknown IPostID")) {
-								status_ = 0;
-								values.put("status",0);			
+								status_ = SolteTixDB.LOG_STATUS_NONE;
+								values.put("status",SolteTixDB.LOG_STATUS_NONE);			
 							}
 							if (result.equals("unknown")) {
-								status_ = 0;
+								status_ = SolteTixDB.LOG_STATUS_NONE;
 							}
 							if(result.equals("expiried")) {
-								status_ = -1;
-								values.put("status",-1);
+								status_ = SolteTixDB.LOG_STATUS_SEND_FAILED;
+								values.put("status",SolteTixDB.LOG_STATUS_SEND_FAILED);
 							}
 							if(result.equals("error")) {
-								status_ = -1;
-								values.put("status",-1);
+								status_ = SolteTixDB.LOG_STATUS_SEND_FAILED;
+								values.put("status",SolteTixDB.LOG_STATUS_SEND_FAILED);
 							}
 							if (values.size() > 0) {
 									releaseDB.update_log_status(status_,Long.parseLong(ids.get(i)));
