@@ -101,7 +101,7 @@ public class AppVersion {
 			}
 		}
 		
-		// Set whether or not the version pattern matched.
+		// Whether the package name lies under com.
 		is_com = package_name.startsWith("com.");
 	}
 	
