@@ -39,7 +39,7 @@ import com.soltetix.ui.LocatorsActivity;
 import com.soltetix.ui.SoltetixPreferencesActivity;
 import com.soltetix.ui.WizardActivity;
 
-/** Device list and device management from the main screen (J2, J4-J7). */
+/** Device list and device management from the main screen. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class DevicesTest {

@@ -93,7 +93,7 @@ public class SendCommandTest {
 	}
 
 	@Test
-	public void j8DeviceScreenHasCommandAndLogTabs() {
+	public void deviceScreenHasCommandAndLogTabs() {
 		ActivityController<CommandDeviceActivity> device = openDevice();
 		assertEquals("Device: Car", device.get().getTitle().toString());
 		ShadowTabHost tabs = tabs(device.get());
@@ -112,7 +112,7 @@ public class SendCommandTest {
 	}
 
 	@Test
-	public void j9CatalogueListsTheModelsRowsAndOpensOne() {
+	public void catalogueListsTheModelsRowsAndOpensOne() {
 		NewCommandDevice cat = catalogue();
 		ListView list = (ListView) cat.findViewById(R.id.modeList);
 		assertEquals(2, list.getAdapter().getCount());
@@ -132,7 +132,7 @@ public class SendCommandTest {
 	}
 
 	@Test
-	public void j10SetAndSendBySmsThenDeliveryReport() {
+	public void setAndSendBySmsThenDeliveryReport() {
 		NewCommandDevice cat = catalogue();
 		((RadioGroup) cat.findViewById(R.id.radioGroup2)).check(R.id.radio1);
 		SetModeActivity set = Robolectric.buildActivity(SetModeActivity.class,
