@@ -86,7 +86,7 @@ public class LogDevice extends BaseActivitySimple {
 	
 	@Override
 	public void InitViews() {
-		bootom_view = (RelativeLayout) findViewById(R.id.bottom_view);
+		bottom_view = (RelativeLayout) findViewById(R.id.bottom_view);
 		bottom_text = (TextView) findViewById(R.id.bottom_text);
 		RadioGroup rag = (RadioGroup) findViewById(R.id.radioGroup2);
 		r0 = (RadioButton) findViewById(R.id.radio0);
@@ -215,7 +215,7 @@ public class LogDevice extends BaseActivitySimple {
 		}
 	}
 
-	private RelativeLayout bootom_view;
+	private RelativeLayout bottom_view;
 	private TextView bottom_text;
 
 	@Override
@@ -266,7 +266,7 @@ public class LogDevice extends BaseActivitySimple {
 		return R.layout.new_dev;
 	}
 
-	Handler adpaterHandler=new Handler(){
+	Handler adapterHandler=new Handler(){
 		@Override
 		public void handleMessage(Message msg) {
 			// Posted by the notification task while this activity is resumed, so the list picks up
@@ -286,11 +286,11 @@ public class LogDevice extends BaseActivitySimple {
 		
 		// The bottom bar is shown only when h_ver >= 3. onPause hides it again.
 		if (AppVersion.getInstance(context).h_ver >= 3)
-			bootom_view.setVisibility(View.VISIBLE);
+			bottom_view.setVisibility(View.VISIBLE);
 		try {
 			// Paired with the removal in onPause: a tab switch pauses and resumes this tab
 			// without stopping it. Any exception, such as from a null notificationTask, is ignored.
-			SolteTixActivity.notificationTask.handlers.add(adpaterHandler);
+			SolteTixActivity.notificationTask.handlers.add(adapterHandler);
 		} catch (Exception e) {}
 		super.onResume();
 	}
@@ -298,9 +298,9 @@ public class LogDevice extends BaseActivitySimple {
 	@Override
 	public void onPause() {
 		try {
-			SolteTixActivity.notificationTask.handlers.remove(adpaterHandler);
+			SolteTixActivity.notificationTask.handlers.remove(adapterHandler);
 		} catch (Exception e) {}
-		bootom_view.setVisibility(View.GONE);
+		bottom_view.setVisibility(View.GONE);
 		super.onPause();
 	}
 
