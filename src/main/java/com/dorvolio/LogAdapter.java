@@ -187,7 +187,7 @@ public class LogAdapter extends CursorAdapter {
 		});
 
 		switch (st) {
-		case -1:
+		case SolteTixDB.LOG_STATUS_SEND_FAILED:
 			status.setImageDrawable(context.getResources().getDrawable(
 					R.drawable.status_failed));
 			status.setVisibility(View.VISIBLE);
@@ -195,7 +195,7 @@ public class LogAdapter extends CursorAdapter {
 			break;
 		// These statuses set the GSM icon, but the type switch below still replaces it when type
 		// is 0 or 1.
-		case -5:
+		case SolteTixDB.LOG_STATUS_SEND_FAILED_GSM:
 			status.setImageDrawable(context.getResources().getDrawable(
 					R.drawable.status_failed));
 			status.setVisibility(View.VISIBLE);
@@ -204,7 +204,7 @@ public class LogAdapter extends CursorAdapter {
 			type.setVisibility(View.VISIBLE);
 			add_view.setVisibility(View.GONE);
 			break;
-		case 0:
+		case SolteTixDB.LOG_STATUS_NONE:
 			status.setImageDrawable(context.getResources().getDrawable(
 					R.drawable.status_unnown));
 			status.setVisibility(View.VISIBLE);
@@ -214,7 +214,7 @@ public class LogAdapter extends CursorAdapter {
 			add_view.setVisibility(View.GONE);
 			// Returns early, so the type switch is skipped and the GSM icon stays.
 			return;
-		case -7:
+		case SolteTixDB.LOG_STATUS_SEND_SUCCSESS_ANSWER_GSM:
 			status.setImageDrawable(context.getResources().getDrawable(
 					R.drawable.status_succsess_resp));
 			status.setVisibility(View.VISIBLE);
@@ -224,13 +224,13 @@ public class LogAdapter extends CursorAdapter {
 			add_view.setVisibility(View.GONE);
 			break;
 
-		case -2:
+		case SolteTixDB.LOG_STATUS_SEND_SUCCSESS:
 			status.setImageDrawable(context.getResources().getDrawable(
 					R.drawable.status_succsess));
 			status.setVisibility(View.VISIBLE);
 			add_view.setVisibility(View.GONE);
 			break;
-		case -6:
+		case SolteTixDB.LOG_STATUS_SEND_SUCCSESS_GSM:
 			status.setImageDrawable(context.getResources().getDrawable(
 					R.drawable.status_succsess));
 			status.setVisibility(View.VISIBLE);
@@ -239,13 +239,13 @@ public class LogAdapter extends CursorAdapter {
 			type.setVisibility(View.VISIBLE);
 			add_view.setVisibility(View.GONE);
 			break;
-		case -4:
+		case SolteTixDB.LOG_STATUS_SEND_SUCCSESS_ANSWER:
 			status.setImageDrawable(context.getResources().getDrawable(
 					R.drawable.status_succsess_resp));
 			status.setVisibility(View.VISIBLE);
 			add_view.setVisibility(View.GONE);
 			break;
-		case -3:
+		case SolteTixDB.LOG_STATUS_INBOX:
 			// Message rows are not resendable, so the row-level listener is removed.
 			view.setOnClickListener(null);
 			String d1 = AddZero(String.valueOf(date.getDate()));
@@ -327,9 +327,9 @@ public class LogAdapter extends CursorAdapter {
 						RelativeLayout.LayoutParams.FILL_PARENT,
 						RelativeLayout.LayoutParams.WRAP_CONTENT);
 				// Each line gets id i+100 and sits below id i+99, so cleared lines still need a
-				// view to keep the chain unbroken. -1 is RelativeLayout.TRUE.
+				// view to keep the chain unbroken.
 				if (i == 0)
-					lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+					lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 				else
 					lp.addRule(RelativeLayout.BELOW, (i + 100 - 1));
 				tv.setId(i + 100);
@@ -369,7 +369,7 @@ public class LogAdapter extends CursorAdapter {
 								RelativeLayout.LayoutParams.FILL_PARENT,
 								RelativeLayout.LayoutParams.WRAP_CONTENT);
 						if (i == 0)
-							lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+							lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 						else
 							lp.addRule(RelativeLayout.BELOW, (i + 100));
 						lp.setMargins(0, 10, 0, 0);
@@ -404,7 +404,7 @@ public class LogAdapter extends CursorAdapter {
 								RelativeLayout.LayoutParams.FILL_PARENT,
 								RelativeLayout.LayoutParams.WRAP_CONTENT);
 						if (i == 0)
-							lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+							lp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 						else
 							lp.addRule(RelativeLayout.BELOW, (i + 100));
 						lp.setMargins(0, 10, 0, 0);
@@ -448,12 +448,12 @@ public class LogAdapter extends CursorAdapter {
 
 		// Type values other than 0 and 1 leave whatever icon is already set.
 		switch (cursor.getInt(cursor.getColumnIndex("type"))) {
-		case 0:
+		case SolteTixDB.LOG_TYPE_GSM:
 			type.setImageDrawable(context.getResources().getDrawable(
 					R.drawable.send_gsm));
 			break;
 
-		case 1:
+		case SolteTixDB.LOG_TYPE_INTERNET:
 			type.setImageDrawable(context.getResources().getDrawable(
 					R.drawable.send_inet));
 			break;
