@@ -88,7 +88,6 @@ public class LogDevice extends BaseActivitySimple {
 	public void InitViews() {
 		bottom_view = (RelativeLayout) findViewById(R.id.bottom_view);
 		bottom_text = (TextView) findViewById(R.id.bottom_text);
-		RadioGroup rag = (RadioGroup) findViewById(R.id.radioGroup2);
 		r0 = (RadioButton) findViewById(R.id.radio0);
 		r0.setBackgroundDrawable(getResources().getDrawable(R.drawable.s_button_left));
 		r0.setText(getString(R.string.all));

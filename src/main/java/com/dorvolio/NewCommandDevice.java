@@ -46,7 +46,6 @@ public class NewCommandDevice extends BaseActivitySimple {
 	public void InitViews() {
 		Intent intent = getIntent();
 
-		RadioGroup rag = (RadioGroup) findViewById(R.id.radioGroup2);
 		r0 = (RadioButton) findViewById(R.id.radio0);
 		r0.setText(getString(R.string.dev_mode));
 		r1 = (RadioButton) findViewById(R.id.radio1);
@@ -76,7 +75,6 @@ public class NewCommandDevice extends BaseActivitySimple {
 				"model=" + model, null, null, null,
 				"mode asc");
 
-		final String[] cols = cursor.getColumnNames();
 	
 		modeAdapter = new ModeAdapter(context, cursor);
 		modeList.setAdapter(modeAdapter);
