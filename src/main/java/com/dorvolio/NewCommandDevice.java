@@ -83,8 +83,8 @@ public class NewCommandDevice extends BaseActivitySimple {
 					int position, long id) {
 				// The row is read at click time from the adapter's current cursor. MODE 0/1/2
 				// tells SetModeActivity which table that row came from.
-				Cursor sursor = modeAdapter.getCursor();
-				sursor.moveToPosition(position);
+				Cursor c = modeAdapter.getCursor();
+				c.moveToPosition(position);
 				int mode=0;
 				if (r_group.getCheckedRadioButtonId() == R.id.radio0) {
 					mode=0;
@@ -94,11 +94,11 @@ public class NewCommandDevice extends BaseActivitySimple {
 					mode = 2;
 				}
 				Intent intent = new Intent(context, SetModeActivity.class);
-				intent.putExtra("MODE_NAME", sursor.getString(sursor
+				intent.putExtra("MODE_NAME", c.getString(c
 						.getColumnIndex("name")));
 				intent.putExtra("MODE", mode);
 				intent
-						.putExtra("MODE_INDEX", sursor.getInt(sursor
+						.putExtra("MODE_INDEX", c.getInt(c
 								.getColumnIndex("mode")));
 				intent.putExtra("MODEL_ID", model);
 				intent.putExtra("DEVICE_ID", device_id);

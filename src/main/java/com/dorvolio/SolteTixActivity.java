@@ -44,7 +44,7 @@ public class SolteTixActivity extends BaseActivity{
 	private Button btn_menu;
 	private DeviceAdapter deviceAdapter;
 	private AlertDialog.Builder messageDialog = null;
-	static final int RC_ADD_DIVICE = 0;
+	static final int RC_ADD_DEVICE = 0;
 	public static NotificationTask notificationTask;
 	
 	/**
