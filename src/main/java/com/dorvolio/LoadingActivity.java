@@ -6,7 +6,6 @@ import android.graphics.Typeface;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.soltetix.ui.PassActivity;
@@ -52,7 +51,7 @@ public class LoadingActivity extends PassActivity {
 	public void onStart() {
 		super.onStart();
 
-		((ImageView) findViewById(R.id.imageView1)).setVisibility(View.VISIBLE);
+		findViewById(R.id.imageView1).setVisibility(View.VISIBLE);
 
 	}
 	@Override
