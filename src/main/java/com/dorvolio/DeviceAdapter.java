@@ -31,9 +31,9 @@ public class DeviceAdapter extends CursorAdapter {
 
 	@Override
 	public void bindView(View view, Context context, Cursor cursor) {
-		TextView lv = (TextView) view.findViewById(R.id.data);
+		TextView data = (TextView) view.findViewById(R.id.data);
 		if (typeface != null)
-			lv.setTypeface(typeface);
+			data.setTypeface(typeface);
 		String name = cursor.getString(cursor.getColumnIndex("name"));
 		String comm = cursor.getString(cursor.getColumnIndex("comment"));
 		int mod = cursor.getInt(cursor.getColumnIndex("model"));
@@ -56,7 +56,7 @@ public class DeviceAdapter extends CursorAdapter {
 				R.color.device_comment_color)), startpos, s.length(),
 				Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-		lv.setText(s);
+		data.setText(s);
 	}
 
 	@Override

@@ -30,8 +30,8 @@ public class ModeAdapter extends CursorAdapter {
 	
 
 	public void bindView(View view, Context context, Cursor cursor) {
-		TextView Data = (TextView) view.findViewById(R.id.data);
-        BaseActivity.setLayoutFont(tf, Data);
+		TextView data = (TextView) view.findViewById(R.id.data);
+        BaseActivity.setLayoutFont(tf, data);
                      
         final String name = cursor.getString(
         		cursor.getColumnIndex("name"));
@@ -66,7 +66,7 @@ public class ModeAdapter extends CursorAdapter {
 		s.setSpan(new ForegroundColorSpan(context.getResources().getColor(R.color.device_comment_color)),
 				i, s.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         
-        Data.setText(s);
+        data.setText(s);
         
 	}
 
