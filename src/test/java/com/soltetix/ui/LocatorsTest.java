@@ -90,7 +90,7 @@ public class LocatorsTest {
 		return shadowOf((WebView) map.findViewById(R.id.webView1)).getLastLoadedUrl();
 	}
 
-	// J16, J17: from the device list's menu, two known cells summed on Yandex data reach the map;
+	// From the device list's menu, two known cells summed on Yandex data reach the map;
 	// Locators on the map reopens the locator with the cells back in hex.
 	@Test
 	public void cellsSummedReachMapAndRefill() throws Exception {
@@ -119,7 +119,7 @@ public class LocatorsTest {
 		assertEquals(R.id.dataYA, checked(again, R.id.dataGroup));
 	}
 
-	// J17: typed coordinates open the map; Locators refills them, Done clears and closes.
+	// Typed coordinates open the map; Locators refills them, Done clears and closes.
 	@Test
 	public void mapFromCoordinatesDoneAndLocators() {
 		LocatorsActivity loc = open(new Intent());

@@ -94,7 +94,7 @@ public class WizardActivityTest {
 	}
 
 	@Test
-	public void j19WalksModelStepsSendsBySmsWaitsGoesBackAndFinishes() {
+	public void walksModelStepsSendsBySmsWaitsGoesBackAndFinishes() {
 		start(7); // model 2: every step, date and time, 7-digit setup
 		assertTrue(text(R.id.content_text).contains(w.getString(R.string.wizard_2)));
 		press(R.id.content_next);

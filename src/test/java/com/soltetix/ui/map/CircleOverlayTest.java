@@ -19,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode;
 import ru.yandex.yandexmapkit.MapController;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
 
-// J18, as a library: precision circles over a map view of 400 x 400 pixels at zoom 14.
+// As a library: precision circles over a map view of 400 x 400 pixels at zoom 14.
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CircleOverlayTest {
