@@ -469,7 +469,7 @@ public class WizardActivity extends BaseActivity {
 	 */
 	private void NextClick(boolean isWait)
 	{
-		// The finish check reads the button label. Once CurruntStep has labelled it Finish, a
+		// The finish check reads the button label. Once CurrentStep has labelled it Finish, a
 		// plain Next ends the wizard, while a send still advances.
 		if(!getString(R.string.next).equals(next.getText().toString()) && !isWait)
 		{
@@ -563,7 +563,7 @@ public class WizardActivity extends BaseActivity {
 	
 	private void LoadViewByStep(int step)
 	{
-		CurruntStep(step);
+		CurrentStep(step);
 		
 		/*
 		 *  map the visible step number to its position in the steps array
@@ -2899,7 +2899,7 @@ public class WizardActivity extends BaseActivity {
 	 * Updates everything tied to the step number: keyboard, receiver, Next label, indicator and
 	 * caption. A step past step_count changes only the keyboard and the receiver.
 	 */
-	private void CurruntStep(int step)
+	private void CurrentStep(int step)
 	{
 		// Hides a soft keyboard left open by an edit field on the previous step.
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -3016,7 +3016,7 @@ public class WizardActivity extends BaseActivity {
 		try 
     	{
 	        // This redraws the indicator for the step shown; the step field is not changed.
-	        CurruntStep(this.step);
+	        CurrentStep(this.step);
 	    } 
     	catch (Exception e) 
     	{
