@@ -357,7 +357,7 @@ public class WizardActivity extends BaseActivity {
 		back.setText(getString(R.string.back));
 		
 		
-		footer = (View) findViewById(R.id.footer);
+		footer = findViewById(R.id.footer);
 		
 		LayoutInflater inflater = (LayoutInflater) WizardActivity.context.getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
