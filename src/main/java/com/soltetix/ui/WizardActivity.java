@@ -447,7 +447,7 @@ public class WizardActivity extends BaseActivity {
 								
 								@Override
 								public void run() {
-									Toast.makeText(context, WizardActivity.this.getString(R.string.error_send_rty_again), 0).show();
+									Toast.makeText(context, WizardActivity.this.getString(R.string.error_send_rty_again), Toast.LENGTH_SHORT).show();
 								}
 							});
 						}
@@ -694,7 +694,7 @@ public class WizardActivity extends BaseActivity {
 					{
 						content_edit.setText("+");
 					}
-					else if((int)s.charAt(0) != 43) 
+					else if(s.charAt(0) != '+') 
 					{
 						content_edit.setText("+" + s.toString().replaceFirst("\\+", ""));
 						content_edit.setSelection(content_edit.length());
