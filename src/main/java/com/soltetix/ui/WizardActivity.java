@@ -1069,11 +1069,7 @@ public class WizardActivity extends BaseActivity {
 			
 			// cb1 (W) is hidden for models 3, 4 and 5, and cb4 (A) for model 2. Mode 7 leaves cb4
 			// out of the layout entirely.
-			boolean hide_a = model_id == 3;
-			boolean hide_b  = hide_a | model_id == 5;
-			boolean hide_c = hide_b | model_id == 4;
-			
-			if(hide_c) cb1.setVisibility(View.GONE);
+			if(model_id >= 3 && model_id <= 5) cb1.setVisibility(View.GONE);
 			
 			cb1.setText(data[1]);	
 			
