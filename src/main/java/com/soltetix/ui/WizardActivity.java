@@ -2246,9 +2246,9 @@ public class WizardActivity extends BaseActivity {
 			setup_part9 = "*";
 			String[] p_time_149 = setup25_values[8];
 			
-			Spinner sp_497 = CreateSP(context, c, listview, p_time_149);
+			Spinner sp_49 = CreateSP(context, c, listview, p_time_149);
 
-			sp_497.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			sp_49.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
 				public void onItemSelected(AdapterView<?> arg0, View arg1,
@@ -2820,13 +2820,13 @@ public class WizardActivity extends BaseActivity {
 		
 		lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-		Spinner tv = SetModeActivity.BuildSP(context, items);
+		Spinner sp = SetModeActivity.BuildSP(context, items);
 
-		c.addView(tv, lp);
+		c.addView(sp, lp);
 		
-		lv.add(tv);
+		lv.add(sp);
 		
-		return tv;
+		return sp;
 	}
 
 	/**
@@ -2856,13 +2856,13 @@ public class WizardActivity extends BaseActivity {
 
 			lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			
-			RadioGroup tv = SetModeActivity.BuildRG(context, items);
+			RadioGroup rg = SetModeActivity.BuildRG(context, items);
 	
-			c.addView(tv, lp);
+			c.addView(rg, lp);
 			
-			lv.add(tv);
+			lv.add(rg);
 			
-			return tv;
+			return rg;
 		}
 
 	private CheckBox cb0, cb1, cb2, cb3, cb4;
