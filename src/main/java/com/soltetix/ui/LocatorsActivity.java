@@ -74,8 +74,8 @@ public class LocatorsActivity extends BaseActivitySimple {
 			catch (Exception e) {} 				
 			TextView title = (TextView) getWindow().findViewById(R.id.title);
 			// If the font asset failed to load, typeface is still null and the default face is
-			// used with style 1 (bold).
-			title.setTypeface(typeface, 1);
+			// used bold.
+			title.setTypeface(typeface, Typeface.BOLD);
 			title.setText(getTitle());
 		}
 		super.onCreate(savedInstanceState);
