@@ -324,7 +324,6 @@ public class LocatorsActivity extends BaseActivitySimple {
 		show.setOnClickListener(new View.OnClickListener() {					
 			@Override
 			public void onClick(View v) {
-				int _map_type = 0;
 				String E, N;
 				
 				switch (data_type) {
@@ -332,12 +331,10 @@ public class LocatorsActivity extends BaseActivitySimple {
 					//LBS
 					//карта
 					if (lbs_map_type.getCheckedRadioButtonId() == R.id.map_google) {
-						_map_type = 0;
-						map_type = _map_type;
+						map_type = 0;
 					} else
 					if (lbs_map_type.getCheckedRadioButtonId() == R.id.map_yandex) {
-						_map_type = 1;
-						map_type = _map_type;
+						map_type = 1;
 					}					
 					//провайдер данных
 					if (data_type_group.getCheckedRadioButtonId() == R.id.dataGL)
@@ -401,12 +398,10 @@ public class LocatorsActivity extends BaseActivitySimple {
 					//GPS
 					//карта
 					if (r_map_type.getCheckedRadioButtonId() == R.id.map_google) {
-						_map_type = 0;
-						map_type = _map_type;
+						map_type = 0;
 					} else
 					if (r_map_type.getCheckedRadioButtonId() == R.id.map_yandex) {
-						_map_type = 1;
-						map_type = _map_type;
+						map_type = 1;
 					}
 					
 					E = lon.getText().toString();
