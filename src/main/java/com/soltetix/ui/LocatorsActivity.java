@@ -266,18 +266,18 @@ public class LocatorsActivity extends BaseActivitySimple {
 	 * later, then opens the map with one point. data_map_type 1 marks coordinates. The
 	 * "longtitude" key spelling must match the reader.
 	 */
-	public static void BuildGPSMap(Context context, int map_type, String latitude, String lontitude, String name) {
+	public static void BuildGPSMap(Context context, int map_type, String latitude, String longitude, String name) {
 		MapViewActivity.ClearValues();
 		
 		MapViewActivity.original_lat = latitude;
-		MapViewActivity.original_lon = lontitude;
+		MapViewActivity.original_lon = longitude;
 		MapViewActivity.original_map_type = map_type;
 		
 		Intent intent = new Intent(context, MapViewActivity.class);
 		intent.putExtra("map_type", map_type);
 		intent.putExtra("data_map_type", 1);
 		intent.putExtra("latitude", new String[] {latitude});
-		intent.putExtra("longtitude", new String[] {lontitude});
+		intent.putExtra("longtitude", new String[] {longitude});
 		intent.putExtra("name", name);
 		context.startActivity(intent);
 		PassActivity.isCheckPass = false;

@@ -33,7 +33,7 @@ public class MapViewActivity extends BaseActivitySimple {
 	public final static String MAP_TYPE = "map_type";
 	public final static String PRECISION = "precision";
 	public final static String LATITUDE = "latitude";
-	public final static String LONTITUDE = "longtitude";
+	public final static String LONGITUDE = "longtitude";
 
 	public static int original_map_type_num;
 	public static String[] original_MCC;
@@ -105,7 +105,7 @@ public class MapViewActivity extends BaseActivitySimple {
 		int data_map_type = getIntent().getIntExtra(DATA_MAP_TYPE,0);
 		
 		String[] lat = getIntent().getStringArrayExtra(LATITUDE);
-		String[] lon = getIntent().getStringArrayExtra(LONTITUDE);	
+		String[] lon = getIntent().getStringArrayExtra(LONGITUDE);	
 		String[] per = getIntent().getStringArrayExtra(PRECISION);
 		name = getIntent().getStringExtra(NAME);
 		

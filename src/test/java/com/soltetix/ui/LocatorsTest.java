@@ -190,7 +190,7 @@ public class LocatorsTest {
 				assertEquals(loc.getString(R.string.error_lbs_parse), ShadowToast.getTextOfLatestToast());
 			} else {
 				assertArrayEquals(new String[] { c[2] }, toMap.getStringArrayExtra(MapViewActivity.LATITUDE));
-				assertArrayEquals(new String[] { c[3] }, toMap.getStringArrayExtra(MapViewActivity.LONTITUDE));
+				assertArrayEquals(new String[] { c[3] }, toMap.getStringArrayExtra(MapViewActivity.LONGITUDE));
 			}
 		}
 	}
