@@ -52,7 +52,7 @@ public class SoltetixPreferencesActivity extends PassPreferenceActivity {
 		super.onCreate(icicle);
 		addPreferencesFromResource(R.xml.preferences);
 		
-		about = (Preference)findPreference(ABOUT);
+		about = findPreference(ABOUT);
 		about.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
@@ -64,7 +64,7 @@ public class SoltetixPreferencesActivity extends PassPreferenceActivity {
 			}
 		});
 		
-		ussd_apn = (Preference)findPreference(USSD_APN);
+		ussd_apn = findPreference(USSD_APN);
 		ussd_apn.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			
 			@Override
