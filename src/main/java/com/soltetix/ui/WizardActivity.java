@@ -1782,9 +1782,7 @@ public class WizardActivity extends BaseActivity {
 			
 			CreateTV(context, c, listview, setup7_caption[6]);
 			
-			String[] p_time = setup7_value7;
-
-			Spinner sp17 = CreateSP(context, c, listview, p_time);
+			Spinner sp17 = CreateSP(context, c, listview, setup7_value7);
 
 			sp17.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -2084,9 +2082,8 @@ public class WizardActivity extends BaseActivity {
 			CreateTV(context, c, listview, "6. " + setup25_caption[5]);
 			
 			setup_part6 = "*";
-			String[] p_time_146 = setup25_values[5];
 			
-			Spinner sp_46 = CreateSP(context, c, listview, p_time_146);
+			Spinner sp_46 = CreateSP(context, c, listview, setup25_values[5]);
 
 			sp_46.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -2187,8 +2184,7 @@ public class WizardActivity extends BaseActivity {
 			CreateTV(context, c, listview, "8. " + setup25_caption[7]);
 			
 			setup_part8 = "*";
-			String[] vp_time48 = setup25_values[7];
-			Spinner sp_48 = CreateSP(context, c, listview, vp_time48);
+			Spinner sp_48 = CreateSP(context, c, listview, setup25_values[7]);
 			
 			sp_48.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -2244,9 +2240,8 @@ public class WizardActivity extends BaseActivity {
 			/* 9 */
 			CreateTV(context, c, listview, "9. " + setup25_caption[8]);
 			setup_part9 = "*";
-			String[] p_time_149 = setup25_values[8];
 			
-			Spinner sp_49 = CreateSP(context, c, listview, p_time_149);
+			Spinner sp_49 = CreateSP(context, c, listview, setup25_values[8]);
 
 			sp_49.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -2344,8 +2339,7 @@ public class WizardActivity extends BaseActivity {
 			/* 11 */
 			CreateTV(context, c, listview, "11. " + setup25_caption[10]);
 			setup_part11 = "*";
-			String[] vp_time411 = setup25_values[10];
-			Spinner sp_411 = CreateSP(context, c, listview, vp_time411);
+			Spinner sp_411 = CreateSP(context, c, listview, setup25_values[10]);
 			
 			sp_411.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -2396,8 +2390,7 @@ public class WizardActivity extends BaseActivity {
 			/* 12 */
 			CreateTV(context, c, listview, "12. " + setup25_caption[11]);
 			setup_part12 = "*";
-			String[] items_412 = setup25_values[11]; 
-			Spinner sp_412 = CreateSP(context, c, listview, items_412);
+			Spinner sp_412 = CreateSP(context, c, listview, setup25_values[11]);
 			sp_412.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
@@ -2447,8 +2440,7 @@ public class WizardActivity extends BaseActivity {
 			/* 13 */
 			CreateTV(context, c, listview, "13. " + setup25_caption[12]);
 			setup_part13 = "*";
-			String[] items_413 = setup25_values[12];
-			Spinner sp_413 = CreateSP(context, c, listview, items_413);
+			Spinner sp_413 = CreateSP(context, c, listview, setup25_values[12]);
 			sp_413.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
@@ -2498,8 +2490,7 @@ public class WizardActivity extends BaseActivity {
 			/* 14 */
 			CreateTV(context, c, listview, "14. " + setup25_caption[13]);
 			setup_part14 = "*";
-			String[] items_414 = setup25_values[13];
-			Spinner sp_414 = CreateSP(context, c, listview, items_414);
+			Spinner sp_414 = CreateSP(context, c, listview, setup25_values[13]);
 			sp_414.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
@@ -2549,8 +2540,7 @@ public class WizardActivity extends BaseActivity {
 			/* 15 */
 			CreateTV(context, c, listview, "15. " + setup25_caption[14]);
 			setup_part15 = "*";
-			String[] items_415 = setup25_values[14]; 
-			Spinner sp_415 = CreateSP(context, c, listview, items_415);
+			Spinner sp_415 = CreateSP(context, c, listview, setup25_values[14]);
 			sp_415.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
@@ -2601,8 +2591,7 @@ public class WizardActivity extends BaseActivity {
 			/* 16 */
 			CreateTV(context, c, listview, "16. " + setup25_caption[15]);
 			setup_part16 = "*";
-			String[] items_416 = setup25_values[15]; 
-			Spinner sp_416 = CreateSP(context, c, listview, items_416);
+			Spinner sp_416 = CreateSP(context, c, listview, setup25_values[15]);
 			sp_416.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
@@ -2652,8 +2641,7 @@ public class WizardActivity extends BaseActivity {
 			/* 17 */
 			CreateTV(context, c, listview, "17. " + setup25_caption[16]);
 			setup_part17 = "*";
-			String[] items_417 = setup25_values[16]; 
-			Spinner sp_417 = CreateSP(context, c, listview, items_417);
+			Spinner sp_417 = CreateSP(context, c, listview, setup25_values[16]);
 			sp_417.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
@@ -2703,8 +2691,7 @@ public class WizardActivity extends BaseActivity {
 			/* 18 */
 			CreateTV(context, c, listview, "18. " + setup25_caption[17]);
 			setup_part18 = "*";
-			String[] items_418 = setup25_values[17]; 
-			Spinner sp_418 = CreateSP(context, c, listview, items_418);
+			Spinner sp_418 = CreateSP(context, c, listview, setup25_values[17]);
 			sp_418.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
@@ -2754,8 +2741,7 @@ public class WizardActivity extends BaseActivity {
 			/* 19 */
 			CreateTV(context, c, listview, "19. " + setup25_caption[18]);
 			setup_part19 = "*";
-			String[] items_419 = setup25_values[18]; 
-			Spinner sp_419 = CreateSP(context, c, listview, items_419);
+			Spinner sp_419 = CreateSP(context, c, listview, setup25_values[18]);
 			sp_419.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
