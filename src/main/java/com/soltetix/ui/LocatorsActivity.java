@@ -74,8 +74,8 @@ public class LocatorsActivity extends BaseActivitySimple {
 			catch (Exception e) {} 				
 			TextView title = (TextView) getWindow().findViewById(R.id.title);
 			// If the font asset failed to load, typeface is still null and the default face is
-			// used with style 1 (bold).
-			title.setTypeface(typeface, 1);
+			// used bold.
+			title.setTypeface(typeface, Typeface.BOLD);
 			title.setText(getTitle());
 		}
 		super.onCreate(savedInstanceState);
@@ -266,18 +266,18 @@ public class LocatorsActivity extends BaseActivitySimple {
 	 * later, then opens the map with one point. data_map_type 1 marks coordinates. The
 	 * "longtitude" key spelling must match the reader.
 	 */
-	public static void BuildGPSMap(Context context, int map_type, String latitude, String lontitude, String name) {
+	public static void BuildGPSMap(Context context, int map_type, String latitude, String longitude, String name) {
 		MapViewActivity.ClearValues();
 		
 		MapViewActivity.original_lat = latitude;
-		MapViewActivity.original_lon = lontitude;
+		MapViewActivity.original_lon = longitude;
 		MapViewActivity.original_map_type = map_type;
 		
 		Intent intent = new Intent(context, MapViewActivity.class);
 		intent.putExtra("map_type", map_type);
 		intent.putExtra("data_map_type", 1);
 		intent.putExtra("latitude", new String[] {latitude});
-		intent.putExtra("longtitude", new String[] {lontitude});
+		intent.putExtra("longtitude", new String[] {longitude});
 		intent.putExtra("name", name);
 		context.startActivity(intent);
 		PassActivity.isCheckPass = false;
@@ -324,7 +324,6 @@ public class LocatorsActivity extends BaseActivitySimple {
 		show.setOnClickListener(new View.OnClickListener() {					
 			@Override
 			public void onClick(View v) {
-				int _map_type = 0;
 				String E, N;
 				
 				switch (data_type) {
@@ -332,12 +331,10 @@ public class LocatorsActivity extends BaseActivitySimple {
 					//LBS
 					//карта
 					if (lbs_map_type.getCheckedRadioButtonId() == R.id.map_google) {
-						_map_type = 0;
-						map_type = _map_type;
+						map_type = 0;
 					} else
 					if (lbs_map_type.getCheckedRadioButtonId() == R.id.map_yandex) {
-						_map_type = 1;
-						map_type = _map_type;
+						map_type = 1;
 					}					
 					//провайдер данных
 					if (data_type_group.getCheckedRadioButtonId() == R.id.dataGL)
@@ -401,12 +398,10 @@ public class LocatorsActivity extends BaseActivitySimple {
 					//GPS
 					//карта
 					if (r_map_type.getCheckedRadioButtonId() == R.id.map_google) {
-						_map_type = 0;
-						map_type = _map_type;
+						map_type = 0;
 					} else
 					if (r_map_type.getCheckedRadioButtonId() == R.id.map_yandex) {
-						_map_type = 1;
-						map_type = _map_type;
+						map_type = 1;
 					}
 					
 					E = lon.getText().toString();

@@ -357,7 +357,7 @@ public class WizardActivity extends BaseActivity {
 		back.setText(getString(R.string.back));
 		
 		
-		footer = (View) findViewById(R.id.footer);
+		footer = findViewById(R.id.footer);
 		
 		LayoutInflater inflater = (LayoutInflater) WizardActivity.context.getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE);
@@ -447,7 +447,7 @@ public class WizardActivity extends BaseActivity {
 								
 								@Override
 								public void run() {
-									Toast.makeText(context, WizardActivity.this.getString(R.string.error_send_rty_again), 0).show();
+									Toast.makeText(context, WizardActivity.this.getString(R.string.error_send_rty_again), Toast.LENGTH_SHORT).show();
 								}
 							});
 						}
@@ -469,7 +469,7 @@ public class WizardActivity extends BaseActivity {
 	 */
 	private void NextClick(boolean isWait)
 	{
-		// The finish check reads the button label. Once CurruntStep has labelled it Finish, a
+		// The finish check reads the button label. Once CurrentStep has labelled it Finish, a
 		// plain Next ends the wizard, while a send still advances.
 		if(!getString(R.string.next).equals(next.getText().toString()) && !isWait)
 		{
@@ -563,7 +563,7 @@ public class WizardActivity extends BaseActivity {
 	
 	private void LoadViewByStep(int step)
 	{
-		CurruntStep(step);
+		CurrentStep(step);
 		
 		/*
 		 *  map the visible step number to its position in the steps array
@@ -694,7 +694,7 @@ public class WizardActivity extends BaseActivity {
 					{
 						content_edit.setText("+");
 					}
-					else if((int)s.charAt(0) != 43) 
+					else if(s.charAt(0) != '+') 
 					{
 						content_edit.setText("+" + s.toString().replaceFirst("\\+", ""));
 						content_edit.setSelection(content_edit.length());
@@ -1069,11 +1069,7 @@ public class WizardActivity extends BaseActivity {
 			
 			// cb1 (W) is hidden for models 3, 4 and 5, and cb4 (A) for model 2. Mode 7 leaves cb4
 			// out of the layout entirely.
-			boolean hide_a = model_id == 3;
-			boolean hide_b  = hide_a | model_id == 5;
-			boolean hide_c = hide_b | model_id == 4;
-			
-			if(hide_c) cb1.setVisibility(View.GONE);
+			if(model_id >= 3 && model_id <= 5) cb1.setVisibility(View.GONE);
 			
 			cb1.setText(data[1]);	
 			
@@ -1786,9 +1782,7 @@ public class WizardActivity extends BaseActivity {
 			
 			CreateTV(context, c, listview, setup7_caption[6]);
 			
-			String[] p_time = setup7_value7;
-
-			Spinner sp17 = CreateSP(context, c, listview, p_time);
+			Spinner sp17 = CreateSP(context, c, listview, setup7_value7);
 
 			sp17.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -2088,9 +2082,8 @@ public class WizardActivity extends BaseActivity {
 			CreateTV(context, c, listview, "6. " + setup25_caption[5]);
 			
 			setup_part6 = "*";
-			String[] p_time_146 = setup25_values[5];
 			
-			Spinner sp_46 = CreateSP(context, c, listview, p_time_146);
+			Spinner sp_46 = CreateSP(context, c, listview, setup25_values[5]);
 
 			sp_46.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -2191,8 +2184,7 @@ public class WizardActivity extends BaseActivity {
 			CreateTV(context, c, listview, "8. " + setup25_caption[7]);
 			
 			setup_part8 = "*";
-			String[] vp_time48 = setup25_values[7];
-			Spinner sp_48 = CreateSP(context, c, listview, vp_time48);
+			Spinner sp_48 = CreateSP(context, c, listview, setup25_values[7]);
 			
 			sp_48.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -2248,11 +2240,10 @@ public class WizardActivity extends BaseActivity {
 			/* 9 */
 			CreateTV(context, c, listview, "9. " + setup25_caption[8]);
 			setup_part9 = "*";
-			String[] p_time_149 = setup25_values[8];
 			
-			Spinner sp_497 = CreateSP(context, c, listview, p_time_149);
+			Spinner sp_49 = CreateSP(context, c, listview, setup25_values[8]);
 
-			sp_497.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+			sp_49.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
 				public void onItemSelected(AdapterView<?> arg0, View arg1,
@@ -2348,8 +2339,7 @@ public class WizardActivity extends BaseActivity {
 			/* 11 */
 			CreateTV(context, c, listview, "11. " + setup25_caption[10]);
 			setup_part11 = "*";
-			String[] vp_time411 = setup25_values[10];
-			Spinner sp_411 = CreateSP(context, c, listview, vp_time411);
+			Spinner sp_411 = CreateSP(context, c, listview, setup25_values[10]);
 			
 			sp_411.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -2400,8 +2390,7 @@ public class WizardActivity extends BaseActivity {
 			/* 12 */
 			CreateTV(context, c, listview, "12. " + setup25_caption[11]);
 			setup_part12 = "*";
-			String[] items_412 = setup25_values[11]; 
-			Spinner sp_412 = CreateSP(context, c, listview, items_412);
+			Spinner sp_412 = CreateSP(context, c, listview, setup25_values[11]);
 			sp_412.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
@@ -2451,8 +2440,7 @@ public class WizardActivity extends BaseActivity {
 			/* 13 */
 			CreateTV(context, c, listview, "13. " + setup25_caption[12]);
 			setup_part13 = "*";
-			String[] items_413 = setup25_values[12];
-			Spinner sp_413 = CreateSP(context, c, listview, items_413);
+			Spinner sp_413 = CreateSP(context, c, listview, setup25_values[12]);
 			sp_413.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
@@ -2502,8 +2490,7 @@ public class WizardActivity extends BaseActivity {
 			/* 14 */
 			CreateTV(context, c, listview, "14. " + setup25_caption[13]);
 			setup_part14 = "*";
-			String[] items_414 = setup25_values[13];
-			Spinner sp_414 = CreateSP(context, c, listview, items_414);
+			Spinner sp_414 = CreateSP(context, c, listview, setup25_values[13]);
 			sp_414.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
@@ -2553,8 +2540,7 @@ public class WizardActivity extends BaseActivity {
 			/* 15 */
 			CreateTV(context, c, listview, "15. " + setup25_caption[14]);
 			setup_part15 = "*";
-			String[] items_415 = setup25_values[14]; 
-			Spinner sp_415 = CreateSP(context, c, listview, items_415);
+			Spinner sp_415 = CreateSP(context, c, listview, setup25_values[14]);
 			sp_415.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
@@ -2605,8 +2591,7 @@ public class WizardActivity extends BaseActivity {
 			/* 16 */
 			CreateTV(context, c, listview, "16. " + setup25_caption[15]);
 			setup_part16 = "*";
-			String[] items_416 = setup25_values[15]; 
-			Spinner sp_416 = CreateSP(context, c, listview, items_416);
+			Spinner sp_416 = CreateSP(context, c, listview, setup25_values[15]);
 			sp_416.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
@@ -2656,8 +2641,7 @@ public class WizardActivity extends BaseActivity {
 			/* 17 */
 			CreateTV(context, c, listview, "17. " + setup25_caption[16]);
 			setup_part17 = "*";
-			String[] items_417 = setup25_values[16]; 
-			Spinner sp_417 = CreateSP(context, c, listview, items_417);
+			Spinner sp_417 = CreateSP(context, c, listview, setup25_values[16]);
 			sp_417.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
@@ -2707,8 +2691,7 @@ public class WizardActivity extends BaseActivity {
 			/* 18 */
 			CreateTV(context, c, listview, "18. " + setup25_caption[17]);
 			setup_part18 = "*";
-			String[] items_418 = setup25_values[17]; 
-			Spinner sp_418 = CreateSP(context, c, listview, items_418);
+			Spinner sp_418 = CreateSP(context, c, listview, setup25_values[17]);
 			sp_418.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
@@ -2758,8 +2741,7 @@ public class WizardActivity extends BaseActivity {
 			/* 19 */
 			CreateTV(context, c, listview, "19. " + setup25_caption[18]);
 			setup_part19 = "*";
-			String[] items_419 = setup25_values[18]; 
-			Spinner sp_419 = CreateSP(context, c, listview, items_419);
+			Spinner sp_419 = CreateSP(context, c, listview, setup25_values[18]);
 			sp_419.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 				@Override
@@ -2824,13 +2806,13 @@ public class WizardActivity extends BaseActivity {
 		
 		lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-		Spinner tv = SetModeActivity.BuildSP(context, items);
+		Spinner sp = SetModeActivity.BuildSP(context, items);
 
-		c.addView(tv, lp);
+		c.addView(sp, lp);
 		
-		lv.add(tv);
+		lv.add(sp);
 		
-		return tv;
+		return sp;
 	}
 
 	/**
@@ -2860,13 +2842,13 @@ public class WizardActivity extends BaseActivity {
 
 			lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			
-			RadioGroup tv = SetModeActivity.BuildRG(context, items);
+			RadioGroup rg = SetModeActivity.BuildRG(context, items);
 	
-			c.addView(tv, lp);
+			c.addView(rg, lp);
 			
-			lv.add(tv);
+			lv.add(rg);
 			
-			return tv;
+			return rg;
 		}
 
 	private CheckBox cb0, cb1, cb2, cb3, cb4;
@@ -2899,7 +2881,7 @@ public class WizardActivity extends BaseActivity {
 	 * Updates everything tied to the step number: keyboard, receiver, Next label, indicator and
 	 * caption. A step past step_count changes only the keyboard and the receiver.
 	 */
-	private void CurruntStep(int step)
+	private void CurrentStep(int step)
 	{
 		// Hides a soft keyboard left open by an edit field on the previous step.
 		InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -3016,7 +2998,7 @@ public class WizardActivity extends BaseActivity {
 		try 
     	{
 	        // This redraws the indicator for the step shown; the step field is not changed.
-	        CurruntStep(this.step);
+	        CurrentStep(this.step);
 	    } 
     	catch (Exception e) 
     	{
